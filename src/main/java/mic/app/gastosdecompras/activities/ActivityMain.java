@@ -1,6 +1,7 @@
 package mic.app.gastosdecompras.activities;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -81,6 +82,12 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
         setContentView(R.layout.activity_main);
 
         functions = new Functions(this);
+        if (!functions.getSharedPreferences().getString("password", "").isEmpty() && getIntent().getBooleanExtra("password_back", true))
+        {
+            startActivity(new Intent(this, ActivityPassword.class));
+            finish();
+            return;
+        }
         textTitle = findViewById(R.id.textTitle);
         imageGoBack = findViewById(R.id.imageGoBack);
         imageGoBack.setOnClickListener(view -> restoreFragmentHome());

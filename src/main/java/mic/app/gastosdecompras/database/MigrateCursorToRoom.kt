@@ -44,25 +44,47 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
         // ones: projects need subscriptions, and movements need projects, categories and
         // subscriptions.
         database.verifyColumns()
-        migrateCurrency {
-            migrateUser {
-                migrateSubscription {
-                    migratePreference {
-                        migrateSubUser {
-                            migrateProject {
-                                migrateCategory {
-                                    migrateMovement {
-                                        // The flag is written only after every table, including
-                                        // movements, has been migrated.
-                                        sharedPreferences.edit().putBoolean("migrationCursorToRoom", true).apply()
-                                        listener.onFinish(true)
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+        migrateCurrency(MigrationFinishedListener(this, 0))
+    }
+
+    /**
+     * Each step's MigrationFinishedListener starts the next step, in the order of migrateInformation.
+     */
+    companion object {
+        @JvmStatic
+        fun onCurrencyMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
+            migrator.migrateUser(MigrationFinishedListener(migrator, 3))
+
+        @JvmStatic
+        fun onUserMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
+            migrator.migrateSubscription(MigrationFinishedListener(migrator, 4))
+
+        @JvmStatic
+        fun onSubscriptionMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
+            migrator.migratePreference(MigrationFinishedListener(migrator, 7))
+
+        @JvmStatic
+        fun onPreferenceMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
+            migrator.migrateSubUser(MigrationFinishedListener(migrator, 5))
+
+        @JvmStatic
+        fun onSubUserMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
+            migrator.migrateProject(MigrationFinishedListener(migrator, 6))
+
+        @JvmStatic
+        fun onProjectMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
+            migrator.migrateCategory(MigrationFinishedListener(migrator, 1))
+
+        @JvmStatic
+        fun onCategoryMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
+            migrator.migrateMovement(MigrationFinishedListener(migrator, 2))
+
+        @JvmStatic
+        fun onMovementMigrated(migrator: MigrateCursorToRoom, done: Boolean?) {
+            // The flag is written only after every table, including
+            // movements, has been migrated.
+            migrator.sharedPreferences.edit().putBoolean("migrationCursorToRoom", true).apply()
+            migrator.listener.onFinish(true)
         }
     }
 
@@ -252,7 +274,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
                     if (project == null) {
                         project = EntityProject("project0", 0.0, 0, projectPk!!)
                         room.DaoProject().insert(project)
-                        project = room.DaoProject().getProject("project0", utilities.getFkSubscription())
+                        project = room.DaoProject().get("project0", utilities.getFkSubscription())
                         if (project != null) {
                             movement.fkProject = project.pkProject
                         }

@@ -16,6 +16,8 @@ import java.util.Collections;
 import java.util.List;
 
 import mic.app.gastosdecompras.R;
+import mic.app.gastosdecompras.database.Room;
+import mic.app.gastosdecompras.database.entity.EntityCurrency;
 import mic.app.gastosdecompras.json.Services;
 import mic.app.gastosdecompras.models.ModelCategory;
 import mic.app.gastosdecompras.models.ModelCurrencies;
@@ -248,79 +250,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
     private void insertDefaultCurrencies() {
 
-        addCurrency("AED", "\u062f.\u0625");
-        addCurrency("AKZ", "Kz");
-        addCurrency("AFS", "Af");
-        addCurrency("ARS", "$");
-        addCurrency("AUD", "$");
-        addCurrency("AZN", "\u043c\u0430\u043d.");
-        addCurrency("BAM", "KM");
-        addCurrency("BDT", "\u09f3");
-        addCurrency("BGN", "\u043b\u0432.");
-        addCurrency("BHD", "\t.\u062f.\u0628");
-        addCurrency("BOB", "Bs.");
-        addCurrency("BTC", "\u0243");
-        addCurrency("BRL", "R$");
-        addCurrency("CAD", "C$");
-        addCurrency("CHF", "Fr.");
-        addCurrency("CLP", "$");
-        addCurrency("CNY", "\u00a5");
-        addCurrency("COP", "$");
-        addCurrency("CRC", "\u20a1");
-        addCurrency("CZK", "K\u010d");
-        addCurrency("DKK", "kr");
-        addCurrency("DOP", "RD$");
-        addCurrency("EGP", "\u062c.\u0645");
-        addCurrency("EUR", "\u20ac");
-        addCurrency("GBP", "\u00a3");
-        addCurrency("GTQ", "Q");
-        addCurrency("HKD", "$");
-        addCurrency("HNL", "L");
-        addCurrency("HRK", "kn");
-        addCurrency("HUF", "Ft");
-        addCurrency("IDR", "Rp");
-        addCurrency("ILS", "\u20aa");
-        addCurrency("INR", "\u20b9");
-        addCurrency("JPY", "\u00a5");
-        addCurrency("KES", "KSh");
-        addCurrency("KRW", "\u20a9");
-        addCurrency("KWD", "\t\u062f.\u0643");
-        addCurrency("KZT", "T");
-        addCurrency("MAD", "\u062f\u0631\u0647\u0645");
-        addCurrency("LBP", "\u0644.\u0644.");
-        addCurrency("LKR", "Rs");
-        addCurrency("MXN", "$");
-        addCurrency("MYR", "RM");
-        addCurrency("NGN", "\u20a6");
-        addCurrency("NIO", "C$");
-        addCurrency("NOK", "kr");
-        addCurrency("NZD", "$");
-        addCurrency("OMR", "\u0631.\u0639.");
-        addCurrency("PAB", "$");
-        addCurrency("PEN", "S/.");
-        addCurrency("PHP", "\u20b1");
-        addCurrency("PKR", "Rs");
-        addCurrency("PLN", "z\u0142");
-        addCurrency("PYG", "Gs.");
-        addCurrency("RON", "lei");
-        addCurrency("RUB", "\u20bd");
-        addCurrency("RWF", "R\u20a3");
-        addCurrency("SAR", "\u0631.\u0633");
-        addCurrency("SEK", "kr");
-        addCurrency("SGD", "$");
-        addCurrency("SVC", "\u20a1");
-        addCurrency("THB", "\u0e3f");
-        addCurrency("TND", "\u062f.\u062a");
-        addCurrency("TRY", "\u20ba");
-        addCurrency("TWD", "$");
-        addCurrency("TZS", "Tsh");
-        addCurrency("UAH", "\u20b4");
-        addCurrency("USD", "$");
-        addCurrency("UYU", "$U");
-        addCurrency("VEF", "Bs.");
-        addCurrency("VND", "\u20ab");
-        addCurrency("XOF", "CFA");
-        addCurrency("ZAR", "R");
+        for (EntityCurrency currency : Room.Companion.getCurrencies()) {
+            addCurrency(currency.getIsoCode(), currency.getSymbol());
+        }
     }
 
     private void insertValues(String table, ContentValues values) {

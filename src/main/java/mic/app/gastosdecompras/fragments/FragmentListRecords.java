@@ -258,7 +258,7 @@ public class FragmentListRecords extends Fragment {
     }
 
     private void applyTimeSelection(RadialPickerLayout view1, int hourOfDay, int minute, int pm) {
-        String AM_PM = functions.getAmPm(hourOfDay);
+        int AM_PM = functions.getAmPm(hourOfDay);
         time = functions.getTime(hourOfDay, minute, AM_PM);
         textTime.setText(functions.getTimeToDisplay(time));
     }
@@ -581,7 +581,7 @@ public class FragmentListRecords extends Fragment {
             EntitySubUser subUser = room.DaoSubUser().get(pk);
             if (subUser != null) {
                 canUpdate = subUser.getColumnUpdate() == 1;
-                canDelete = subUser.getDeleted() == 1;
+                canDelete = subUser.getColumnDelete() == 1;
             }
         }
     }

@@ -439,7 +439,7 @@ public class ChartView extends View {
                     .collect(Collectors.toList());
 
             totalOfMonth = filteredListMovement.stream()
-                    .mapToDouble(EntityMovement::getValue)
+                    .mapToDouble(EntityMovement::getAmount)
                     .sum();
 
             // Categories without any non-deleted movement get no entry, so they appear neither as

@@ -93,8 +93,8 @@ import org.json.JSONObject
             fkSubUser = subUser
         }
         symbolSide = Room.getInt(cursor, "symbol_side")
-        showSymbol = Room.getInt(cursor, "symbol")
-        showIsoCode = Room.getInt(cursor, "iso_code")
+        showSymbol = Room.getInt(cursor, "show_symbol")
+        showIsoCode = Room.getInt(cursor, "show_iso_code")
         decimalFormat = Room.getInt(cursor, "decimal_format")
         decimalNumber = Room.getInt(cursor, "decimal_number")
         dateFormat = Room.getInt(cursor, "date_format")

@@ -1,0 +1,5 @@
+package mic.app.gastosdecompras;
+
+public interface OnUpdateBalanceListener {
+    void updateBalance();
+}
