@@ -88,9 +88,7 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
             finish();
             return;
         }
-        textTitle = findViewById(R.id.textTitle);
-        imageGoBack = findViewById(R.id.imageGoBack);
-        imageGoBack.setOnClickListener(view -> restoreFragmentHome());
+        findViewById();
 
         boolean migration_update = functions.getSharedPreferences().getBoolean("migrationCursorToRoom", false);
         if (!migration_update) {
@@ -98,6 +96,13 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
         } else {
             process();
         }
+    }
+
+    private void findViewById()
+    {
+        textTitle = findViewById(R.id.textTitle);
+        imageGoBack = findViewById(R.id.imageGoBack);
+        imageGoBack.setOnClickListener(view -> restoreFragmentHome());
     }
 
     private void migration()
@@ -150,8 +155,8 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
             }
         }
 
-        new SetUserPreference(this, updated -> onUserPreferenceSet(updated));
         setTabletLandscape();
+        new SetUserPreference(this, updated -> onUserPreferenceSet(updated));
         setFragments();
         startBilling();
 
@@ -262,6 +267,7 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
                     .commitAllowingStateLoss();
         }
         setContentView(R.layout.activity_main);
+        findViewById();
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
         {

@@ -250,9 +250,9 @@ public class FragmentAddRecords extends Fragment {
         // A subscription value of 0 means no server account, so the movement is written only to
         // the local database.
         if (utilities.getFkSubscription() == 0) {
+            room.DaoMovement().insert(movement);
             listener.updateBalance();
             startAnimationSave();
-            room.DaoMovement().insert(movement);
 
         } else {
             requestMovement(movement);
