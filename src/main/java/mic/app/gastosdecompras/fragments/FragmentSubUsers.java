@@ -274,8 +274,9 @@ public class FragmentSubUsers extends Fragment {
     }
 
     private void saveUpdate(final ModelSubuser subuser, final int position, final Dialog cDialog, final String email) {
-        // validationUpdate sets pk and deletedBoolean, so it must run before they are read. If no
-        // local sub user has this email, both keep their earlier values.
+        // pk and deletedBoolean are the edited sub user's; validationUpdate reads pk.
+        pk = subuser.getPk();
+        deletedBoolean = subuser.getDeleted();
         if (validationUpdate(email)) {
             subuser.setDeleted(deletedBoolean);
             subuser.setPk(pk);
@@ -392,8 +393,8 @@ public class FragmentSubUsers extends Fragment {
 
         editPassword.setVisibility(View.GONE);
         textViewPassword.setVisibility(View.GONE);
-        // The listeners are set before the boxes are filled, so filling a box that changes state
-        // also writes its flag into c_add, c_update or c_delete.
+        // The listeners are set before the boxes are filled; the flags are set from the row below,
+        // since a box that keeps its state does not call its listener.
         checkBoxAdd.setOnCheckedChangeListener((buttonView, isChecked) -> setAddColumnForUpdate(isChecked));
         checkBoxUpdate.setOnCheckedChangeListener((buttonView, isChecked) -> setUpdateColumnForUpdate(isChecked));
         checkBoxDelete.setOnCheckedChangeListener((buttonView, isChecked) -> setDeleteColumnForUpdate(isChecked));
@@ -410,6 +411,9 @@ public class FragmentSubUsers extends Fragment {
             final int c_update = entitySubUser.getColumnUpdate();
             final int c_delete = entitySubUser.getColumnDelete();
 
+            this.c_add = c_add;
+            this.c_update = c_update;
+            this.c_delete = c_delete;
             editTextEmail.setText(email);
             checkBoxAdd.setChecked(c_add == 1);
             checkBoxUpdate.setChecked(c_update == 1);
@@ -440,16 +444,15 @@ public class FragmentSubUsers extends Fragment {
     private void updateAdapter(){
         Log.i(TAG, "updateAdapter()");
 
-        // The list is rebuilt from local rows of the current subscription only. Every model starts
-        // with deleted false whatever the row holds, and a new adapter and click listener are set
-        // each time.
+        // The list is rebuilt from local rows of the current subscription only, each model with
+        // its row's deleted flag, and a new adapter and click listener are set each time.
         this.listSubUsers.clear();
         ModelSubuser modelSubuser;
 
         final List<EntitySubUser> entitySubUsers = this.room.DaoSubUser().getBySubscription(this.fk_subscription);
 
         for (final EntitySubUser item: entitySubUsers) {
-            modelSubuser = new ModelSubuser(item.getPkSubUser(), item.getEmail(), false);
+            modelSubuser = new ModelSubuser(item.getPkSubUser(), item.getEmail(), item.getDeleted() == 1);
             this.listSubUsers.add(modelSubuser);
         }
 
@@ -514,12 +517,6 @@ public class FragmentSubUsers extends Fragment {
 
         final EntitySubUser entitySubUser = this.room.DaoSubUser().getByEmail(email);
         if(entitySubUser != null){
-            final int isDeleted = entitySubUser.getDeleted();
-            // pk and deletedBoolean are stored here for saveUpdate to use after validation.
-            pk = entitySubUser.getPkSubUser();
-
-            deletedBoolean = (isDeleted == 1);
-
             // The email is refused if it belongs to a different sub user or to a main user.
             final EntitySubUser entityAnotherUser = this.room.DaoSubUser().getAnotherUser(pk, email);
 

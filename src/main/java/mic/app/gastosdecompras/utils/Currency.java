@@ -2,6 +2,7 @@ package mic.app.gastosdecompras.utils;
 
 import android.content.Context;
 
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -41,7 +42,10 @@ public class Currency {
         for (int i = 0; i < preference.getDecimalNumber(); i++) {
             pattern.append(i == 0 ? ".0" : "0");
         }
-        String number = new DecimalFormat(pattern.toString(), symbols).format(amount);
+        DecimalFormat format = new DecimalFormat(pattern.toString(), symbols);
+        // Half up, as Functions.roundDouble rounds the amounts typed
+        format.setRoundingMode(RoundingMode.HALF_UP);
+        String number = format.format(amount);
         String sign = preference.getShowSymbol() == 1 ? symbol : "";
         String text = preference.getSymbolSide() == 0 ? sign + number : number + " " + sign;
         return preference.getShowIsoCode() == 1 ? text.trim() + " " + isoCode : text.trim();
