@@ -1,10 +1,7 @@
 package mic.app.gastosdecompras.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,38 +13,15 @@ import mic.app.gastosdecompras.models.ModelImageText;
 /**
  * Menu rows: an icon and a text.
  */
-public class AdapterImageText extends BaseAdapter {
-
-    private final Context context;
-    private final List<ModelImageText> list;
+public class AdapterImageText extends AdapterList<ModelImageText> {
 
     public AdapterImageText(Context context, List<ModelImageText> list) {
-        this.context = context;
-        this.list = list;
+        super(context, list, R.layout.row_image_text);
     }
 
     @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public ModelImageText getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.row_image_text, parent, false);
-        ModelImageText item = list.get(position);
+    protected void bind(View view, ModelImageText item) {
         ((ImageView) view.findViewById(R.id.imageRow)).setImageResource(item.getImage());
         ((TextView) view.findViewById(R.id.textRow)).setText(item.getText());
-        return view;
     }
 }

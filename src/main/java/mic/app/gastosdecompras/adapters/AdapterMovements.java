@@ -1,10 +1,7 @@
 package mic.app.gastosdecompras.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -19,17 +16,14 @@ import mic.app.gastosdecompras.utils.Functions;
  * Lists movements; the category names are looked up in the given categories list.
  * type is accepted for the callers; every row is drawn the same way.
  */
-public class AdapterMovements extends BaseAdapter {
+public class AdapterMovements extends AdapterList<EntityMovement> {
 
-    private final Context context;
-    private final List<EntityMovement> list;
     private final List<EntityCategory> categories;
     private final Functions functions;
     private final Currency currency;
 
     public AdapterMovements(Context context, List<EntityMovement> list, int type, List<EntityCategory> categories) {
-        this.context = context;
-        this.list = list;
+        super(context, list, R.layout.row_movement);
         this.categories = categories;
         functions = new Functions(context);
         currency = new Currency(context);
@@ -50,25 +44,7 @@ public class AdapterMovements extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public EntityMovement getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.row_movement, parent, false);
-        EntityMovement movement = list.get(position);
+    protected void bind(View view, EntityMovement movement) {
         EntityCategory category = getCategory(movement.getFkCategory());
         TextView textAmount = view.findViewById(R.id.textAmount);
         ((TextView) view.findViewById(R.id.textCategory)).setText(category != null ? category.getCategoryName() : "");
@@ -78,6 +54,5 @@ public class AdapterMovements extends BaseAdapter {
         textAmount.setText(currency.format(movement.getAmount()));
         textAmount.setTextColor(context.getColor(movement.getSign().equals("-")
                 ? R.color.red_400 : android.R.color.holo_green_dark));
-        return view;
     }
 }

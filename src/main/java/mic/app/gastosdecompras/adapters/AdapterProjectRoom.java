@@ -1,10 +1,7 @@
 package mic.app.gastosdecompras.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -16,41 +13,19 @@ import mic.app.gastosdecompras.utils.Currency;
 /**
  * Project rows: name and initial balance; the selected project shows a mark.
  */
-public class AdapterProjectRoom extends BaseAdapter {
+public class AdapterProjectRoom extends AdapterList<EntityProject> {
 
-    private final Context context;
-    private final List<EntityProject> list;
     private final Currency currency;
 
     public AdapterProjectRoom(Context context, List<EntityProject> list) {
-        this.context = context;
-        this.list = list;
+        super(context, list, R.layout.row_project);
         currency = new Currency(context);
     }
 
     @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public EntityProject getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.row_project, parent, false);
-        EntityProject project = list.get(position);
+    protected void bind(View view, EntityProject project) {
         ((TextView) view.findViewById(R.id.textName)).setText(project.getProjectName());
         ((TextView) view.findViewById(R.id.textBalance)).setText(currency.format(project.getInitialBalance()));
         view.findViewById(R.id.imageSelected).setVisibility(project.getSelected() == 1 ? View.VISIBLE : View.INVISIBLE);
-        return view;
     }
 }
