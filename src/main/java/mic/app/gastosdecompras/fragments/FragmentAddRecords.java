@@ -344,6 +344,7 @@ public class FragmentAddRecords extends Fragment {
         editAmount.setText("");
         editDescription.setText("");
         spinnerCategory.setText(context.getString(R.string.spinner_category));
+        fkCategory = 0;
 
         editAmount.requestFocus();
     }

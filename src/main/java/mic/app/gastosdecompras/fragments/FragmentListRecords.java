@@ -230,6 +230,7 @@ public class FragmentListRecords extends Fragment {
     private void handleRecordDeleted(EntityMovement movement, int position, boolean success) {
         Log.i(TAG, "We deleted a record!");
         updateAdapterDelete(movement.getPkMovement(), position);
+        updateTotal();
         listener.updateBalance();
     }
 
@@ -395,7 +396,8 @@ public class FragmentListRecords extends Fragment {
     /**
      * Validation runs before any movement field is written, except the category, which the
      * category dialog may already have set. Date and time come from the fields seeded in
-     * showDialogUpdate, so they are written back unchanged unless a picker changed them.
+     * showDialogUpdate, so they are written back unchanged unless a picker changed them; the sort
+     * key and the date parts are worked out again from them.
      */
     private void save(Dialog dialog, EntityMovement movement, String sign) {
         // Save
@@ -412,6 +414,12 @@ public class FragmentListRecords extends Fragment {
         movement.setDetail(detail);
         movement.setDate(date);
         movement.setHour(time);
+        movement.setDateIdx(functions.getDateIdx(date, time));
+        movement.setDay(functions.getDayInteger(date));
+        movement.setWeek(functions.getWeekNumber(date));
+        movement.setFortnight(functions.getBiWeekInteger(date));
+        movement.setMonth(functions.getMonthInteger(date));
+        movement.setYear(functions.getYearInteger(date));
         movement.setSign(sign);
         update(movement, dialog);
     }
@@ -690,9 +698,7 @@ public class FragmentListRecords extends Fragment {
         }
 
         double total = income - expense;
-        if (total < 0) {
-            textTotal.setTextColor(activity.getColor(R.color.red_400));
-        }
+        textTotal.setTextColor(activity.getColor(total < 0 ? R.color.red_400 : R.color.grey_900));
         textTotal.setText(currency.format(total));
     }
 

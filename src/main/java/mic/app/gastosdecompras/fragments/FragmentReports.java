@@ -158,9 +158,8 @@ public class FragmentReports extends Fragment {
         listCategories = room.DaoCategory().getAll();
         listCategoriesModel = getListModelCategories();
         getListModelCategories();
-        // Whether to show the empty state depends on the number of categories, not the number of
-        // movements.
-        if (listCategories.size() == 0) {
+        // The empty state, without graph or share, shows when no category has a movement.
+        if (listCategoriesModel.isEmpty()) {
             layoutNoRecords.setVisibility(View.VISIBLE);
             buttonGraph.setVisibility(View.GONE);
             buttonShare.setVisibility(View.GONE);
@@ -283,7 +282,7 @@ public class FragmentReports extends Fragment {
 
     private void layoutVisibility() {
         Log.i(TAG, "layoutVisibility()");
-        if (listCategories.size() == 0) {
+        if (listCategoriesModel.isEmpty()) {
             layoutNoRecords.setVisibility(View.VISIBLE);
         } else {
             layoutNoRecords.setVisibility(View.GONE);
@@ -403,6 +402,7 @@ public class FragmentReports extends Fragment {
         // save() writes back whatever was picked last.
         date = movement.getDate();
         time = movement.getHour();
+        fkCategory = movement.getFkCategory();
         int day = functions.getDayInteger(date);
         int month = functions.getMonthInteger(date);
         int year = functions.getYearInteger(date);
@@ -488,13 +488,19 @@ public class FragmentReports extends Fragment {
         // figure.
         String amount = functions.roundString(editAmount.getText().toString());
         double amountDouble = functions.strToDouble(amount);
-        // fkCategory changes only through the category chooser. Until a category is picked it
-        // keeps its value from an earlier edit, or 0, which validations() rejects.
+        // fkCategory starts as the movement's own category and changes only through the category
+        // chooser.
         if (validations(amountDouble, fkCategory, description)) {
             movement.setAmount(amountDouble);
             movement.setDetail(description);
             movement.setDate(date);
             movement.setHour(time);
+            movement.setDateIdx(functions.getDateIdx(date, time));
+            movement.setDay(functions.getDayInteger(date));
+            movement.setWeek(functions.getWeekNumber(date));
+            movement.setFortnight(functions.getBiWeekInteger(date));
+            movement.setMonth(functions.getMonthInteger(date));
+            movement.setYear(functions.getYearInteger(date));
             movement.setFkCategory(fkCategory);
             room.DaoMovement().update(movement);
             // The edited movement replaces the entry at the row that was tapped in the detail

@@ -22,14 +22,14 @@ public class TimePickerDialog extends DialogFragment {
     }
 
     /**
-     * hour and amPm come in 12-hour form (amPm 1 = pm); an hour above 12 is taken as an hour of
-     * day already.
+     * In 24-hour mode hour is an hour of day, or one folded below 12 with amPm 1 for pm (14:30 comes
+     * as 2 and 1, or as 14); in 12-hour mode it is 1-12 with amPm 1 for pm (12 and 0 is midnight).
      */
     public static TimePickerDialog newInstance(OnTimeSetListener listener, int hour, int minute,
                                                boolean is24HourMode, int amPm) {
         TimePickerDialog dialog = new TimePickerDialog();
         dialog.listener = listener;
-        dialog.hourOfDay = hour > 12 ? hour : hour % 12 + (amPm == 1 ? 12 : 0);
+        dialog.hourOfDay = is24HourMode ? (amPm != 0 && hour < 12 ? hour + 12 : hour) : hour % 12 + (amPm != 0 ? 12 : 0);
         dialog.minute = minute;
         dialog.is24HourMode = is24HourMode;
         return dialog;
