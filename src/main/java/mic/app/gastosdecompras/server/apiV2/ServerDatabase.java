@@ -323,16 +323,9 @@ public class ServerDatabase {
      */
     boolean removeMissing(JSONObject data, int fkSubscription) throws JSONException {
         boolean changed = false;
-        Set<Integer> localProjects = new HashSet<>();
-        for (EntityProject project : room.DaoProject().getAll()) {
-            if (project.getFkSubscription() == fkSubscription) {
-                localProjects.add(project.getPkProject());
-            }
-        }
         Set<Integer> held = pks(data, "movements", "pk_movement");
-        for (EntityMovement movement : room.DaoMovement().getAll()) {
-            if (localProjects.contains(movement.getFkProject()) && movement.getServerDate() != null
-                    && !held.contains(movement.getPkMovement())) {
+        for (EntityMovement movement : room.DaoMovement().getBySubscription(fkSubscription)) {
+            if (movement.getServerDate() != null && !held.contains(movement.getPkMovement())) {
                 room.DaoMovement().delete(movement);
                 changed = true;
             }
@@ -354,9 +347,8 @@ public class ServerDatabase {
             }
         }
         held = pks(data, "sub_users", "pk_sub_user");
-        for (EntitySubUser subUser : room.DaoSubUser().getAll()) {
-            if (subUser.getFkSubscription() == fkSubscription && subUser.getServerDate() != null
-                    && !held.contains(subUser.getPkSubUser())) {
+        for (EntitySubUser subUser : room.DaoSubUser().getBySubscription(fkSubscription)) {
+            if (subUser.getServerDate() != null && !held.contains(subUser.getPkSubUser())) {
                 room.DaoSubUser().delete(subUser);
                 changed = true;
             }
