@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static mic.app.gastosdecompras.AppDriver.click;
+import static mic.app.gastosdecompras.AppDriver.pickMenu;
+import static mic.app.gastosdecompras.AppDriver.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,8 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,10 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -55,13 +54,10 @@ public class RecordsTest {
 
     private ActivityMain activity;
 
-    /** FileProvider keeps each test's (temporary) documents folder in a static cache: forget it. */
     @Before
     @After
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        AppDriver.forgetFileProviderRoots();
     }
 
     private View screen() {
@@ -81,38 +77,12 @@ public class RecordsTest {
         AppDriver.idle();
     }
 
-    private void click(View root, int id) {
-        root.findViewById(id).performClick();
-        AppDriver.idle();
-    }
-
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String dialogText() {
         return text(AppDriver.dialog().getWindow().getDecorView(), R.id.textLine1);
-    }
-
-    /** Taps the row showing text in the list with the given id of the latest dialog, or of the screen. */
-    private void pick(View root, int listId, String text) {
-        ListView list = root.findViewById(listId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (AppDriver.findText(list.getAdapter().getView(i, null, list), text) != null) {
-                shadowOf(list).performItemClick(i);
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private void pickMenu(String text) {
-        pick(AppDriver.dialog().getWindow().getDecorView(), R.id.listMenu, text);
     }
 
     private void pickDate(View field, int year, int month, int day) {

@@ -2,6 +2,10 @@ package mic.app.gastosdecompras.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static mic.app.gastosdecompras.AppDriver.click;
+import static mic.app.gastosdecompras.AppDriver.pickMenu;
+import static mic.app.gastosdecompras.AppDriver.tapRow;
+import static mic.app.gastosdecompras.AppDriver.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,9 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
@@ -58,13 +58,10 @@ public class ReportsProjectsTest {
 
     private ActivityMain activity;
 
-    /** FileProvider keeps each test's (temporary) documents folder in a static cache: forget it. */
     @Before
     @After
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        AppDriver.forgetFileProviderRoots();
     }
 
     private View screen() {
@@ -80,38 +77,12 @@ public class ReportsProjectsTest {
         AppDriver.idle();
     }
 
-    private static void click(View root, int id) {
-        root.findViewById(id).performClick();
-        AppDriver.idle();
-    }
-
     private static View window(Dialog dialog) {
         return dialog.getWindow().getDecorView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String row(ListView list, int position, int id) {
         return text(list.getAdapter().getView(position, null, list), id);
-    }
-
-    private static void tapRow(ListView list, int position) {
-        AppDriver.idle();
-        shadowOf(list).performItemClick(position);
-        AppDriver.idle();
-    }
-
-    private static void pickMenu(String text) {
-        ListView list = window(AppDriver.dialog()).findViewById(R.id.listMenu);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (AppDriver.findText(list.getAdapter().getView(i, null, list), text) != null) {
-                tapRow(list, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     private static void later() {
