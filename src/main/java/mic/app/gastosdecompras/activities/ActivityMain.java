@@ -52,12 +52,12 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
     private static final String TAG = "ACTIVITY_MAIN";
     private static final int HAS_SUBSCRIPTION = 0;
     private static final int FRAGMENT_HOME = 0;
-    private static final int FRAGMENT_ADD_INCOME = 1;
-    private static final int FRAGMENT_ADD_EXPENSES = 2;
-    private static final int FRAGMENT_LIST = 3;
-    private static final int FRAGMENT_REPORTS = 4;
-    private static final int FRAGMENT_PROJECTS = 5;
-    private static final int FRAGMENT_SETTINGS = 6;
+    public static final int FRAGMENT_ADD_INCOME = 1;
+    public static final int FRAGMENT_ADD_EXPENSES = 2;
+    public static final int FRAGMENT_LIST = 3;
+    public static final int FRAGMENT_REPORTS = 4;
+    public static final int FRAGMENT_PROJECTS = 5;
+    public static final int FRAGMENT_SETTINGS = 6;
 
     private Functions functions;
     private SharedPreferences preferences;

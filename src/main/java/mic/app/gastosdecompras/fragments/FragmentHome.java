@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import mic.app.gastosdecompras.R;
+import mic.app.gastosdecompras.activities.ActivityMain;
 import mic.app.gastosdecompras.database.DatabaseRepeatProcess;
 import mic.app.gastosdecompras.database.Room;
 import mic.app.gastosdecompras.database.entity.EntityMovement;
@@ -21,12 +22,6 @@ import mic.app.gastosdecompras.utils.Functions;
 public class FragmentHome extends Fragment {
 
     private static final String TAG = "FRAGMENT_HOME";
-    private static final int FRAGMENT_ADD_INCOME = 1;
-    private static final int FRAGMENT_ADD_EXPENSES = 2;
-    private static final int FRAGMENT_LIST = 3;
-    private static final int FRAGMENT_REPORTS = 4;
-    private static final int FRAGMENT_PROJECTS = 5;
-    private static final int FRAGMENT_SETTINGS = 6;
 
     private Context context;
     private TextView textProjectName;
@@ -52,17 +47,17 @@ public class FragmentHome extends Fragment {
         textProjectName = view.findViewById(R.id.textProjectName);
         textBalance = view.findViewById(R.id.textBalance);
         view.findViewById(R.id.textAddIncome).setOnClickListener(v ->
-                open(FRAGMENT_ADD_INCOME, new FragmentAddRecords("+"), R.string.home_add_income));
+                open(ActivityMain.FRAGMENT_ADD_INCOME, new FragmentAddRecords("+"), R.string.home_add_income));
         view.findViewById(R.id.textAddExpense).setOnClickListener(v ->
-                open(FRAGMENT_ADD_EXPENSES, new FragmentAddRecords("-"), R.string.home_add_expense));
+                open(ActivityMain.FRAGMENT_ADD_EXPENSES, new FragmentAddRecords("-"), R.string.home_add_expense));
         view.findViewById(R.id.textRecords).setOnClickListener(v ->
-                open(FRAGMENT_LIST, new FragmentListRecords(), R.string.home_records));
+                open(ActivityMain.FRAGMENT_LIST, new FragmentListRecords(), R.string.home_records));
         view.findViewById(R.id.textReports).setOnClickListener(v ->
-                open(FRAGMENT_REPORTS, new FragmentReports(), R.string.title_reports));
+                open(ActivityMain.FRAGMENT_REPORTS, new FragmentReports(), R.string.title_reports));
         view.findViewById(R.id.textProjects).setOnClickListener(v ->
-                open(FRAGMENT_PROJECTS, new FragmentProjects(), R.string.home_projects));
+                open(ActivityMain.FRAGMENT_PROJECTS, new FragmentProjects(), R.string.home_projects));
         view.findViewById(R.id.textSettings).setOnClickListener(v ->
-                open(FRAGMENT_SETTINGS, new FragmentSettings(), R.string.home_settings));
+                open(ActivityMain.FRAGMENT_SETTINGS, new FragmentSettings(), R.string.home_settings));
         updateBalance();
     }
 

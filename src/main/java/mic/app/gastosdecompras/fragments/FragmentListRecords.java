@@ -414,12 +414,7 @@ public class FragmentListRecords extends Fragment {
         movement.setDetail(detail);
         movement.setDate(date);
         movement.setHour(time);
-        movement.setDateIdx(functions.getDateIdx(date, time));
-        movement.setDay(functions.getDayInteger(date));
-        movement.setWeek(functions.getWeekNumber(date));
-        movement.setFortnight(functions.getBiWeekInteger(date));
-        movement.setMonth(functions.getMonthInteger(date));
-        movement.setYear(functions.getYearInteger(date));
+        functions.setDateParts(movement);
         movement.setSign(sign);
         update(movement, dialog);
     }

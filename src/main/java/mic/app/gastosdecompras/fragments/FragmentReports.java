@@ -495,12 +495,7 @@ public class FragmentReports extends Fragment {
             movement.setDetail(description);
             movement.setDate(date);
             movement.setHour(time);
-            movement.setDateIdx(functions.getDateIdx(date, time));
-            movement.setDay(functions.getDayInteger(date));
-            movement.setWeek(functions.getWeekNumber(date));
-            movement.setFortnight(functions.getBiWeekInteger(date));
-            movement.setMonth(functions.getMonthInteger(date));
-            movement.setYear(functions.getYearInteger(date));
+            functions.setDateParts(movement);
             movement.setFkCategory(fkCategory);
             room.DaoMovement().update(movement);
             // The edited movement replaces the entry at the row that was tapped in the detail

@@ -18,6 +18,7 @@ import java.util.Locale;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.database.DatabaseRepeatProcess;
 import mic.app.gastosdecompras.database.Room;
+import mic.app.gastosdecompras.database.entity.EntityMovement;
 import mic.app.gastosdecompras.database.entity.EntityPreference;
 import mic.app.gastosdecompras.database.entity.EntityProject;
 import mic.app.gastosdecompras.database.entity.EntitySubscription;
@@ -110,6 +111,17 @@ public class Functions {
     /** A key that sorts by date and time: "yyyyMMddHHmm". */
     public String getDateIdx(String date, String time) {
         return date.replace("/", "") + doubleDigit(getHourOfDay(time)) + doubleDigit(getMinutes(time));
+    }
+
+    /** Works out the movement's sort key and date parts again from its date and time. */
+    public void setDateParts(EntityMovement movement) {
+        String date = movement.getDate();
+        movement.setDateIdx(getDateIdx(date, movement.getHour()));
+        movement.setDay(getDayInteger(date));
+        movement.setWeek(getWeekNumber(date));
+        movement.setFortnight(getBiWeekInteger(date));
+        movement.setMonth(getMonthInteger(date));
+        movement.setYear(getYearInteger(date));
     }
 
     // ---- Times "09:15 am" or "14:30 hrs"
