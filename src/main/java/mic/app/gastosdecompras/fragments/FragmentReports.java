@@ -361,6 +361,8 @@ public class FragmentReports extends Fragment {
 
     private void updateAdapterDialog(int fkCategory) {
         Log.i(TAG, "updateAdapter()");
+        // The movements and the summary are read again, so the open detail follows edits and deletes.
+        setListAdapter();
         // Only movements in this category and the current project are kept, and only those whose
         // sign equals the current report filter.
         List<EntityMovement> listFiltered = listMovements.stream()
@@ -373,6 +375,8 @@ public class FragmentReports extends Fragment {
         }
         if (!listFiltered.isEmpty()) {
             adapterList = new AdapterMovements(context, listFiltered, 1, listCategories);
+            listViewDetail.setAdapter(adapterList);
+            textTotalDialog.setText(getTotalDialogDetail(fkCategory));
             updateBalance();
         } else if (dlgDetail != null) {
             dlgDetail.dismiss();

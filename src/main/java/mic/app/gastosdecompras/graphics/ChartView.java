@@ -171,7 +171,7 @@ public class ChartView extends View {
         int padding = 16;
         int x = this.marginLeft;
         RectF rect = new RectF(x, top, x + width, bottom);
-        float total = getTotal();
+        double total = getTotal();
 
         paintStroke.setStrokeWidth(this.lineChartPie);
         paintStroke.setAntiAlias(true);
@@ -293,10 +293,9 @@ public class ChartView extends View {
         this.canvas.drawText(text, x2, y2, this.paintTitle);
     }
 
-    private int getAmount(int index) {
+    private double getAmount(int index) {
         ModelCategory returnObj = this.listModelCategory.get(index);
-        // The amount is truncated to an int before it is used for the slice angles.
-        return (int) returnObj.getAmount();
+        return returnObj.getAmount();
     }
 
     /**
@@ -332,9 +331,9 @@ public class ChartView extends View {
         return result;
     }
 
-    private float getGrade(int i, float total) {
+    private float getGrade(int i, double total) {
         // Angle of one slice in degrees. Amount 25 of total 100 gives 90.
-        return ((float) this.getAmount(i) / total * 360);
+        return (float) (this.getAmount(i) / total * 360);
     }
 
     private List<Integer> getListColors() {
@@ -489,9 +488,8 @@ public class ChartView extends View {
         return bounds.width();
     }
 
-    private int getTotal() {
-        // The running total is an int. Each addition of a double amount is truncated back to int.
-        int total = 0;
+    private double getTotal() {
+        double total = 0;
         for (int i = 0; i < this.totalElements; i++) {
             ModelCategory returnObj = this.listModelCategory.get(i);
             total += returnObj.getAmount();

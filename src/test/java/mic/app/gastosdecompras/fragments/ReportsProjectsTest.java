@@ -2,6 +2,7 @@ package mic.app.gastosdecompras.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static mic.app.gastosdecompras.AppDriver.click;
 import static mic.app.gastosdecompras.AppDriver.pickMenu;
 import static mic.app.gastosdecompras.AppDriver.tapRow;
@@ -16,6 +17,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import jxl.Sheet;
@@ -160,12 +165,30 @@ public class ReportsProjectsTest {
     @Config(qualifiers = "w640dp-h360dp-land")
     public void graphDrawsPieAndLegend() throws Exception {
         launchWithRecords("+-");
+        // Transport 15.75: the shares and slices use the exact amounts
+        movement(room().DaoProject().get("Project 1", 0), 0.75, "-", "Transport", 5);
         click(screen(), R.id.buttonGraph);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         View graph = Robolectric.buildActivity(ActivityGraph.class, intent).setup().get().getWindow().getDecorView();
         AppDriver.idle();
         Bitmap bitmap = Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888);
-        graph.draw(new Canvas(bitmap));
+        List<String> texts = new ArrayList<>();
+        List<Float> sweeps = new ArrayList<>();
+        graph.draw(new Canvas(bitmap) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+                super.drawText(text, x, y, paint);
+            }
+
+            @Override
+            public void drawArc(RectF oval, float start, float sweep, boolean useCenter, Paint paint) {
+                sweeps.add(sweep);
+                super.drawArc(oval, start, sweep, useCenter, paint);
+            }
+        });
+        assertTrue(texts.containsAll(List.of("60.33%", "30.17%", "9.50%")));
+        assertTrue(sweeps.stream().anyMatch(sweep -> Math.abs(sweep - 15.75 / 165.75 * 360) < 0.01));
         try (FileOutputStream out = new FileOutputStream("target/graph.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -211,6 +234,8 @@ public class ReportsProjectsTest {
         AppDriver.idle();
         click(edit, R.id.buttonOk);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        // The open detail follows the edit and, below, the delete
+        assertEquals("55.0", text(window(detail), R.id.textTotal));
         EntityMovement edited = room().DaoMovement().getAll().get(2);
         assertEquals(25, edited.getAmount(), 0);
         assertEquals("2024/05/09", edited.getDate());
@@ -222,6 +247,8 @@ public class ReportsProjectsTest {
         pickMenu("Delete");
         click(window(AppDriver.dialog()), R.id.buttonOk);
         later();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("25.0", text(window(detail), R.id.textTotal));
         assertEquals(2, room().DaoMovement().getList(room().DaoProject().get("Project 1", 0).getPkProject(), "-").size());
 
         click(window(detail), R.id.buttonOk);
