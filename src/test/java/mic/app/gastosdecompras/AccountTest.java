@@ -7,6 +7,7 @@ import static mic.app.gastosdecompras.AppDriver.tap;
 import static mic.app.gastosdecompras.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -225,6 +226,34 @@ public class AccountTest {
         waitUntil(() -> !room.DaoMovement().getAll().isEmpty());
         assertEquals(name, room.DaoProject().get(pkProject).getProjectName());
         assertEquals("Lunch", room.DaoMovement().getAll().get(0).getDetail());
+
+        // The restore lasts past the next start's sync, which hands it to the server
+        AppDriver.launch();
+        waitUntil(() -> !dialog().isShowing());
+        flush();
+        assertEquals(name, room.DaoProject().get(pkProject).getProjectName());
+        assertEquals("Lunch", room.DaoMovement().getAll().get(0).getDetail());
+        assertEquals(name, server.projects.get(pkProject).optString("project_name"));
+        assertTrue(server.movements.values().stream().anyMatch(m -> m.optString("detail").equals("Lunch")));
+    }
+
+    @Test
+    public void aResetWithAnAccountKeepsTheAppUsable() {
+        ActivityMain main = logIn(EMAIL, PASSWORD);
+        tap(root(main), "Settings");
+        tap(root(main), "Reset all data");
+        dialog().findViewById(R.id.buttonOk).performClick();
+        waitUntil(() -> main.getString(R.string.message_toast_04).equals(ShadowToast.getTextOfLatestToast()));
+        main.onBackPressed();
+        idle();
+        assertNotNull(findText(root(main), "Project 1"));
+
+        ActivityMain next = AppDriver.launch().get();
+        waitUntil(() -> !dialog().isShowing());
+        assertNotEquals("Subscription is finished!", ShadowToast.getTextOfLatestToast());
+        assertNotNull(findText(root(next), "Project 1"));
+        addExpense(next, "9", "Bread");
+        waitUntil(() -> server.movements.values().stream().anyMatch(m -> m.optString("detail").equals("Bread")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package mic.app.gastosdecompras.json;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 import android.util.Log;
 
@@ -88,6 +89,12 @@ public class BackupsServer {
         File file = new File(new FileManager(context).getFolderTemporary(), fileName);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(Base64.decode(answer.getString("data"), Base64.NO_WRAP));
+        }
+        // The restored rows go out as local changes at the next sync, so the server keeps them.
+        try (SQLiteDatabase database = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            for (String table : new String[]{"projects", "categories", "movements"}) {
+                database.execSQL("UPDATE " + table + " SET local_update = ?", new Object[]{1});
+            }
         }
         return true;
     }

@@ -15,8 +15,9 @@ import mic.app.gastosdecompras.json.Services;
 
 /**
  * Makes sure whoever is in session has its preference row, and that the session's subscription
- * has projects and categories; without a login it first brings back the local user 0 and its
- * subscription (a reset deletes them). The listener hears whether anything was added.
+ * has projects and categories; it first brings back the session's user and its subscription (a
+ * reset deletes them): the local user 0, or the logged account's from the session. The listener
+ * hears whether anything was added.
  */
 public class SetUserPreference {
 
@@ -33,6 +34,18 @@ public class SetUserPreference {
         if (!utilities.isLogged() && room.DaoUser().get(0) == null) {
             room.DaoUser().insert(new EntityUser());
             room.DaoSubscription().insert(new EntitySubscription());
+            updated = true;
+        } else if (utilities.isLogged() && room.DaoUser().get(utilities.getFkUser()) == null) {
+            // A reset deletes the account's rows; the server still holds them and the next sync refreshes them
+            EntityUser user = new EntityUser();
+            user.setPkUser(utilities.getFkUser());
+            user.setEmail(utilities.getEmail());
+            room.DaoUser().insert(user);
+            EntitySubscription subscription = new EntitySubscription();
+            subscription.setPkSubscription(fkSubscription);
+            subscription.setFkUser(utilities.getFkUser());
+            subscription.setFinish(utilities.getFinish());
+            room.DaoSubscription().insert(subscription);
             updated = true;
         }
 
