@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Android part of the Maven build (run by exec-maven-plugin in generate-sources; recipe: /work/shared/BUILD.md).
+# Android part of the Maven build (run by exec-maven-plugin in generate-sources, after the AARs are copied).
 # Unpacks the AARs copied to target/aar, puts their classes into target/classes, runs aapt (R classes and
 # target/resources.ap_) and writes Robolectric's test_config.properties.  Usage: build-resources.sh <app package>
 set -euo pipefail

@@ -121,6 +121,12 @@ public class HomeTest {
             assertTrue(inContainer(activity, R.id.frameMenu) instanceof FragmentHome);
             assertNotNull(AppDriver.findText(menu, "$5,000.00"));
         }
+        // The title bar's arrow closes the screen beside the menu and brings no second menu
+        activity.findViewById(R.id.imageGoBack).performClick();
+        AppDriver.idle();
+        assertNull(inContainer(activity, R.id.fragmentContainer));
+        assertTrue(inContainer(activity, R.id.frameMenu) instanceof FragmentHome);
+        assertEquals(activity.getString(R.string.app_name), text(activity, R.id.textTitle));
         // A record added beside the menu updates the menu's balance
         AppDriver.tap(menu, "Add income");
         View screen = activity.findViewById(R.id.fragmentContainer);

@@ -145,6 +145,8 @@ public class StartTest {
         assertTrue(dialog.isShowing());
         assertEquals(AppDriver.context().getString(R.string.subscription_ended_message),
                 ((TextView) dialog.findViewById(R.id.textLine1)).getText().toString());
+        // The message has the screen's width, not a cut narrow column
+        assertEquals(AppDriver.context().getResources().getDisplayMetrics().widthPixels, dialog.getWindow().getDecorView().getWidth());
         dialog.findViewById(R.id.buttonOk).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(new Functions(AppDriver.context()).getDate(),

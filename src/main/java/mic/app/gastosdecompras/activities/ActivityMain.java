@@ -241,7 +241,15 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setReorderingAllowed(true);
         transaction.setCustomAnimations(R.anim.right_in, R.anim.right_out, R.anim.right_out, R.anim.left_out);
-        transaction.replace(R.id.fragmentContainer, newFragment);
+        if (isTabletLandscape)
+        {
+            // The menu stays in frameMenu: the screen beside it closes
+            transaction.remove(fragmentManager.findFragmentById(R.id.fragmentContainer));
+        }
+        else
+        {
+            transaction.replace(R.id.fragmentContainer, newFragment);
+        }
         transaction.commitAllowingStateLoss();
 
         setToolbarTitle(R.string.app_name, true);
