@@ -24,6 +24,7 @@ import mic.app.gastosdecompras.activities.ActivityMain;
 import mic.app.gastosdecompras.database.Room;
 import mic.app.gastosdecompras.database.entity.EntityCategory;
 import mic.app.gastosdecompras.database.entity.EntityMovement;
+import mic.app.gastosdecompras.database.entity.EntityPreference;
 import mic.app.gastosdecompras.database.entity.EntityProject;
 import mic.app.gastosdecompras.database.entity.EntitySubscription;
 import mic.app.gastosdecompras.database.entity.EntityUser;
@@ -89,6 +90,8 @@ public class StartTest {
         old.insertMovement(500.0, "+", "March pay", "2024/03/01", "09:15 am", 7, 4, 0, 0);
         old.insertMovement(120.25, "-", "March rent", "2024/03/02", "14:30 hrs", 9, 4, 0, 0);
         old.insertMovement(30.0, "-", "Key", "2024/03/02", "09:05 pm", 9, 4, 0, 0);
+        old.insertSubUser(2, "sub@mail.com", "password9", "Sub", 0, 1, 0, 0, 0, " ", 24);
+        old.insertPreferences(5, 0, 2, 1, 0, 1, 0, 2, 1, 1, " ");
         old.close();
 
         View screen = AppDriver.launch().get().getWindow().getDecorView();
@@ -114,6 +117,10 @@ public class StartTest {
         assertEquals(9, movements.get(1).getFkCategory());
         assertEquals(7, movements.get(2).getFkCategory());
         assertEquals(500.0, movements.get(2).getAmount(), 0);
+        // The sub user's preference belongs to the sub user alone, and goes out as such
+        EntityPreference subPreference = room.DaoPreference().getBySubUser(2);
+        assertNull(subPreference.getFkUser());
+        assertFalse(subPreference.json(false).has("fk_user"));
         // 1000 + 500 - 120.25 - 30 in the user's currency (EUR), the symbol after the amount
         assertNotNull(AppDriver.findText(screen, "House"));
         assertNotNull(AppDriver.findText(screen, "1,349.75 \u20ac"));

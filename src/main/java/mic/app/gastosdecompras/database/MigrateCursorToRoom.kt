@@ -41,8 +41,8 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
      */
     private fun migrateInformation(){
         // Each step calls its callback synchronously when done. Later tables point at earlier
-        // ones: projects need subscriptions, and movements need projects, categories and
-        // subscriptions.
+        // ones: sub users and projects need subscriptions, preferences need users and sub users,
+        // and movements need projects, categories and subscriptions.
         database.verifyColumns()
         migrateCurrency(MigrationFinishedListener(this, 0))
     }
@@ -61,15 +61,15 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
 
         @JvmStatic
         fun onSubscriptionMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
-            migrator.migratePreference(MigrationFinishedListener(migrator, 7))
-
-        @JvmStatic
-        fun onPreferenceMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
             migrator.migrateSubUser(MigrationFinishedListener(migrator, 5))
 
         @JvmStatic
-        fun onSubUserMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
+        fun onPreferenceMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
             migrator.migrateProject(MigrationFinishedListener(migrator, 6))
+
+        @JvmStatic
+        fun onSubUserMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
+            migrator.migratePreference(MigrationFinishedListener(migrator, 7))
 
         @JvmStatic
         fun onProjectMigrated(migrator: MigrateCursorToRoom, done: Boolean?) =
@@ -108,6 +108,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
             val currencies = Room.getCurrencies()
             room.DaoCurrency().insert(currencies)
         }
+        cursor.close()
         listener.onFinish(true)
     }
 
@@ -127,6 +128,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
             val user = EntityUser()
             room.DaoUser().insert(user)
         }
+        cursor.close()
         listener.onFinish(true)
     }
 
@@ -151,6 +153,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
                 room.DaoSubscription().insert(subscription)
             }
         }
+        cursor.close()
         listener.onFinish(true)
     }
 
@@ -175,6 +178,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
                 room.DaoPreference().insert(preference)
             }
         }
+        cursor.close()
         listener.onFinish(true)
     }
 
@@ -191,6 +195,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
             }
         }
         // Sub-users have no defaults; an empty old table leaves Room untouched.
+        cursor.close()
         listener.onFinish(true)
     }
 
@@ -220,6 +225,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
             val projects = Room.getProjects(context, utilities.getFkSubscription())
             room.DaoProject().insert(projects)
         }
+        cursor.close()
         listener.onFinish(true)
     }
 
@@ -242,6 +248,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
             val categories = Room.getCategories(context, utilities.getFkSubscription())
             room.DaoCategory().insert(categories)
         }
+        cursor.close()
         listener.onFinish(true)
     }
 
@@ -274,7 +281,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
                     if (project == null) {
                         project = EntityProject("project0", 0.0, 0, projectPk!!)
                         room.DaoProject().insert(project)
-                        project = room.DaoProject().get("project0", utilities.getFkSubscription())
+                        project = room.DaoProject().get("project0", projectPk!!)
                         if (project != null) {
                             movement.fkProject = project.pkProject
                         }
@@ -310,6 +317,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
                 }
             }
         }
+        cursor.close()
         listener.onFinish(true)
     }
 }

@@ -84,7 +84,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
         while (cursor.moveToNext()) {
             String name = getString(cursor, "category_name");
-            Cursor cursorCategory = getCursor("SELECT * FROM categories WHERE category_name = '" + name + "' AND (fk_subscription = " + getFkSubscription() + pkS2 + pkSubOld + ")");
+            Cursor cursorCategory = getCursor("SELECT * FROM categories WHERE category_name = ? AND (fk_subscription = " + getFkSubscription() + pkS2 + pkSubOld + ")", name);
             cursorCategory.moveToFirst();
             if (cursorCategory.getCount() == 1) {
                 db.execSQL("UPDATE categories SET fk_subscription = " + getFkSubscription() + " WHERE fk_subscription = " + pkSubOld);
@@ -123,8 +123,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         Cursor cursor = getCursor(pkS + pkS2 + getFkSubscription() + " GROUP BY project_name");
         while (cursor.moveToNext()) {
             String name = getString(cursor, "project_name");
-            String pkS3 = "SELECT * FROM projects WHERE project_name = '" + name + "' AND (fk_subscription = ";
-            Cursor cursorProject = getCursor(pkS3 + getFkSubscription() + pkS2 + pkSubOld + ")");
+            String pkS3 = "SELECT * FROM projects WHERE project_name = ? AND (fk_subscription = ";
+            Cursor cursorProject = getCursor(pkS3 + getFkSubscription() + pkS2 + pkSubOld + ")", name);
             cursorProject.moveToFirst();
             if (cursorProject.getCount() == 1) {
                 db.execSQL("UPDATE projects SET fk_subscription = " + getFkSubscription() + " WHERE fk_subscription = " + pkSubOld);
@@ -291,27 +291,27 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         Log.i(TAG, "processCategoryDuplicateName()");
         Cursor cursorCategory;
         int fk_subscription = getFkSubscription();
-        Cursor cursor = getCursor("SELECT * FROM categories WHERE fk_subscription = 0 AND category_name = '" + name + "'");
+        Cursor cursor = getCursor("SELECT * FROM categories WHERE fk_subscription = 0 AND category_name = ?", name);
         if (cursor.moveToFirst()) {
             int category = getInteger(cursor, "pk_category");
             list.add(category);
 
-            String sql = "SELECT * FROM categories WHERE fk_subscription = " + fk_subscription + " AND category_name = '" + name + "'";
-            cursorCategory = getCursor(sql);
+            String sql = "SELECT * FROM categories WHERE fk_subscription = " + fk_subscription + " AND category_name = ?";
+            cursorCategory = getCursor(sql, name);
             if (cursorCategory.moveToFirst()) {
                 db.execSQL("UPDATE movements SET fk_category = " + getInteger(cursorCategory, "pk_category") + " WHERE fk_category = " + category);
             }
         } else {
-            String sql = "SELECT * FROM categories WHERE fk_subscription = " + fk_subscription + " AND category_name = '" + name + "'";
-            cursorCategory = getCursor(sql);
+            String sql = "SELECT * FROM categories WHERE fk_subscription = " + fk_subscription + " AND category_name = ?";
+            cursorCategory = getCursor(sql, name);
             if (cursorCategory.moveToFirst() && cursorCategory.getCount() >= 2) {
-                String sql2 = "SELECT pk_category FROM categories WHERE server_date = ' ' AND fk_subscription = " + fk_subscription + " AND category_name = '" + name + "'";
-                Cursor cursorCategoryUpdate = getCursor(sql2);
+                String sql2 = "SELECT pk_category FROM categories WHERE server_date = ' ' AND fk_subscription = " + fk_subscription + " AND category_name = ?";
+                Cursor cursorCategoryUpdate = getCursor(sql2, name);
                 if (cursorCategoryUpdate.moveToFirst()) {
                     int valueVirtual = cursorCategoryUpdate.getInt(0);
                     list.add(valueVirtual);
-                    String sql3 = "SELECT * FROM categories WHERE fk_subscription = " + fk_subscription + " AND category_name = '" + name + "' AND server_date != ' '";
-                    Cursor cursorCategoryNEw = getCursor(sql3);
+                    String sql3 = "SELECT * FROM categories WHERE fk_subscription = " + fk_subscription + " AND category_name = ? AND server_date != ' '";
+                    Cursor cursorCategoryNEw = getCursor(sql3, name);
                     if (cursorCategoryNEw.moveToFirst()) {
                         db.execSQL("UPDATE movements SET fk_category = " + getInteger(cursorCategoryNEw, "pk_category") + " WHERE fk_category = " + valueVirtual);
                     }
@@ -325,27 +325,27 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         Log.i(TAG, "processProjectDuplicateName()");
 
         int fk_subscription = getFkSubscription();
-        Cursor cursor = getCursor("SELECT * FROM projects WHERE fk_subscription = 0 AND project_name = '" + name + "'");
+        Cursor cursor = getCursor("SELECT * FROM projects WHERE fk_subscription = 0 AND project_name = ?", name);
         Cursor cursorProject;
         if (cursor.moveToFirst()) {
             int project = getInteger(cursor, "pk_project");
             list2.add(project);
-            String sql = "SELECT * FROM projects WHERE fk_subscription = " + fk_subscription + " AND project_name = '" + name + "'";
-            cursorProject = getCursor(sql);
+            String sql = "SELECT * FROM projects WHERE fk_subscription = " + fk_subscription + " AND project_name = ?";
+            cursorProject = getCursor(sql, name);
             if (cursorProject.moveToFirst()) {
                 db.execSQL("UPDATE movements SET fk_project = " + getInteger(cursorProject, "pk_project") + " WHERE fk_project = " + project);
             }
         } else {
-            String sql = "SELECT * FROM projects WHERE fk_subscription = " + fk_subscription + " AND project_name = '" + name + "'";
-            cursorProject = getCursor(sql);
+            String sql = "SELECT * FROM projects WHERE fk_subscription = " + fk_subscription + " AND project_name = ?";
+            cursorProject = getCursor(sql, name);
             if (cursorProject.moveToFirst() && cursorProject.getCount() >= 2) {
-                String sql2 = "SELECT pk_project FROM projects WHERE server_date = ' ' AND fk_subscription = " + fk_subscription + " AND project_name = '" + name + "'";
-                Cursor cursorProjectUpdate = getCursor(sql2);
+                String sql2 = "SELECT pk_project FROM projects WHERE server_date = ' ' AND fk_subscription = " + fk_subscription + " AND project_name = ?";
+                Cursor cursorProjectUpdate = getCursor(sql2, name);
                 if (cursorProjectUpdate.moveToFirst()) {
                     int valueVirtual = cursorProjectUpdate.getInt(0);
                     list2.add(valueVirtual);
-                    String sql3 = "SELECT * FROM projects WHERE fk_subscription = " + fk_subscription + " AND project_name = '" + name + "' AND server_date != ' '";
-                    Cursor cursorProjectNEw = getCursor(sql3);
+                    String sql3 = "SELECT * FROM projects WHERE fk_subscription = " + fk_subscription + " AND project_name = ? AND server_date != ' '";
+                    Cursor cursorProjectNEw = getCursor(sql3, name);
                     if (cursorProjectNEw.moveToFirst()) {
                         db.execSQL("UPDATE movements SET fk_project = " + getInteger(cursorProjectNEw, "pk_project") + " WHERE fk_project = " + valueVirtual);
                     }
@@ -376,11 +376,11 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         updateValues("subscriptions", values, where);
     }
 
-    private void updateColumnInteger(String table, String column, int values, String where) {
+    private void updateColumnInteger(String table, String column, int values, String where, String... args) {
 
         ContentValues valuesC = new ContentValues();
         valuesC.put(column, values);
-        updateValues(table, valuesC, where);
+        updateValues(table, valuesC, where, args);
     }
 
     private void updateColumnString(String table, String value, String where) {
@@ -389,10 +389,10 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         updateValues(table, values, where);
     }
 
-    private void updateValues(String table, ContentValues values, String where) {
+    private void updateValues(String table, ContentValues values, String where, String... args) {
         SQLiteDatabase db = getWritableDatabase();
         try {
-            db.update(table, values, where, null);
+            db.update(table, values, where, args);
         } catch (SQLiteException e) {
             logMessage(e.getMessage());
         }
@@ -421,10 +421,10 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             }
             updateValues("categories", values, "pk_category = " + pkCategory);
         } else {
-            String sql = "SELECT * FROM categories WHERE category_name = '" + categoryName + "' AND fk_subscription = " + getFkSubscription();
-            cursorCategory = getCursor(sql);
+            String sql = "SELECT * FROM categories WHERE category_name = ? AND fk_subscription = " + getFkSubscription();
+            cursorCategory = getCursor(sql, categoryName);
             if (cursorCategory.moveToFirst()) {
-                updateValues("categories", values, "category_name = '" + categoryName + "'");
+                updateValues("categories", values, "category_name = ?", categoryName);
                 db.execSQL("UPDATE movements SET fk_category = " + pkCategory + " WHERE fk_category = " + getInteger(cursorCategory, "pk_category"));
             }
         }
@@ -446,10 +446,10 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             updateValues("projects", values, "pk_project = " + pkProject);
         } else {
 
-            String sql = "SELECT * FROM projects WHERE project_name = '" + projectName + "' AND fk_subscription = " + getFkSubscription();
-            cursorProject = getCursor(sql);
+            String sql = "SELECT * FROM projects WHERE project_name = ? AND fk_subscription = " + getFkSubscription();
+            cursorProject = getCursor(sql, projectName);
             if (cursorProject.moveToFirst()) {
-                updateValues("projects", values, "project_name = '" + projectName + "' AND fk_subscription = " + getFkSubscription());
+                updateValues("projects", values, "project_name = ? AND fk_subscription = " + getFkSubscription(), projectName);
                 String sql2 = "UPDATE movements SET fk_project = " + pkProject + " WHERE fk_project = " + getInteger(cursorProject, "pk_project");
                 db.execSQL(sql2);
             }
@@ -622,7 +622,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
     public boolean existStringSubscription(String table, String column, String string, int fk_subscription) {
 
-        Cursor cursor = getCursor("SELECT * FROM " + table + " WHERE " + column + "=" + "'" + string + "' AND fk_subscription = " + fk_subscription);
+        Cursor cursor = getCursor("SELECT * FROM " + table + " WHERE " + column + " = ? AND fk_subscription = " + fk_subscription, string);
         boolean exist = cursor.moveToFirst();
         cursor.close();
         return exist;
@@ -631,8 +631,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     public boolean existStringSubscriptionCategories(String sign, String column, String string, int fk_subscription) {
         Log.i(TAG, "existStringSubscriptionCategories()");
 
-        Cursor cursor = getCursor("SELECT * FROM categories WHERE " + column + "=" + "'" + string + "' AND fk_subscription = " + fk_subscription + " AND sign = '" + sign + "'");
+        Cursor cursor = getCursor("SELECT * FROM categories WHERE " + column + " = ? AND fk_subscription = " + fk_subscription + " AND sign = '" + sign + "'", string);
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return false;
         }
         cursor.close();
@@ -684,8 +685,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         int pk_category = 0;
 
         int fk_subscription = getFkSubscription();
-        String sql = "SELECT * FROM categories where category_name = '" + categoria + "' AND fk_subscription = " + fk_subscription + " AND sign='" + sign + "'";
-        Cursor cursor = getCursor(sql);
+        String sql = "SELECT * FROM categories where category_name = ? AND fk_subscription = " + fk_subscription + " AND sign='" + sign + "'";
+        Cursor cursor = getCursor(sql, categoria);
 
         if (cursor.moveToFirst()) {
             pk_category = getInteger(cursor, "pk_category");
@@ -730,9 +731,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         return currency;
     }
 
-    public Cursor getCursor(String sql) {
+    public Cursor getCursor(String sql, String... args) {
 
-        return getWritableDatabase().rawQuery(sql, null);
+        return getWritableDatabase().rawQuery(sql, args);
 
     }
 
@@ -996,10 +997,12 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
     public int getProjectByNameInt(String projectName) {
 
-        String sql = "SELECT * from  projects where project_name='" + projectName + "'";
-        Cursor todosCursor = getCursor(sql);
+        String sql = "SELECT * from  projects where project_name = ?";
+        Cursor todosCursor = getCursor(sql, projectName);
         if (todosCursor.moveToFirst()) {
-            return getInteger(todosCursor, "pk_project");
+            int pkProject = getInteger(todosCursor, "pk_project");
+            todosCursor.close();
+            return pkProject;
         }
         todosCursor.close();
 
@@ -1011,7 +1014,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         String sql = "SELECT * from  projects where selected = '1'";
         Cursor cursor = getCursor(sql);
         if (cursor.moveToFirst()) {
-            return getString(cursor, "project_name");
+            String projectName = getString(cursor, "project_name");
+            cursor.close();
+            return projectName;
         }
         cursor.close();
         return "";
@@ -1080,15 +1085,16 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         if (sign.equals("+-")) {
             String sql = "SELECT sum(m.amount) from movements m, categories c WHERE m.fk_project=" + id_project + " AND m.sign='-' AND c.pk_category = m.fk_category AND c.deleted = 0 AND m.local_delete=0";
             Cursor cursorSube = getCursor(sql);
-            float suma_subentradas = 0;
+            double suma_subentradas = 0;
             if (cursorSube.moveToFirst()) {
-                suma_subentradas = cursorSube.getFloat(0);
+                suma_subentradas = cursorSube.getDouble(0);
             }
+            cursorSube.close();
             String sql2 = "SELECT sum(m.amount) from movements m, categories c where m.fk_project=" + id_project + " AND m.sign='+' AND c.pk_category = m.fk_category AND c.deleted = 0  AND m.local_delete=0";
             Cursor cursorSubs = getCursor(sql2);
-            float suma_subsalidas = 0;
+            double suma_subsalidas = 0;
             if (cursorSubs.moveToFirst()) {
-                suma_subsalidas = cursorSubs.getFloat(0);
+                suma_subsalidas = cursorSubs.getDouble(0);
             }
             cursorSubs.close();
             return suma_subsalidas - suma_subentradas;
@@ -1096,7 +1102,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             String sql = "SELECT sum(m.amount) from movements m, categories c where m.fk_project=" + id_project + " AND m.sign='" + sign + "' AND m.fk_category = c.pk_category AND c.deleted = 0  AND m.local_delete=0";
             Cursor cursorSubs = getCursor(sql);
             if (cursorSubs.moveToFirst()) {
-                double sum = cursorSubs.getFloat(0);
+                double sum = cursorSubs.getDouble(0);
                 cursorSubs.close();
                 return sum;
             }
@@ -1109,7 +1115,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         String sql = "SELECT SUM(amount) FROM movements WHERE fk_project=" + pk_project + " AND fk_category = '" + pk_category + "' AND local_delete=0 AND sign='" + sign + "'";
         Cursor cursor = getCursor(sql);
         if (cursor.moveToFirst()) {
-            monto = cursor.getFloat(0);
+            monto = cursor.getDouble(0);
             cursor.close();
             return monto;
         }
@@ -1219,7 +1225,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                 String sql2 = "pk_movement = '" + pkMovement + "' AND server_date != '" + serverDate + "'";
                 String sql2Sub = "pk_movement = " + pkMovement;
                 if (fk_user == 0) {
-                    int max = getMax("movements", "pk_movement");
+                    int max = getMax("movements", "pk_movement") + 1;
                     updateColumnInteger("movements", "pk_movement", max, sql2Sub);
                     insertValues("movements", values);
                 } else {
@@ -1228,6 +1234,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             } else {
                 String sql2 = "date_idx = '" + dateIdx + "'";
                 String sql3 = "SELECT * FROM movements WHERE " + sql2;
+                cursor.close();
                 cursor = getCursor(sql3);
                 if (cursor.moveToFirst()) {
                     values.put("local_update", 0);
@@ -1303,8 +1310,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     public void insertProject(String projectName, double saldo_inicial, int b) {
         Log.i(TAG, "insertProject()");
 
-        String sql = "SELECT * FROM projects WHERE project_name = '" + projectName + "' AND fk_subscription = " + getFkSubscription() + " AND deleted=1";
-        Cursor cursor = getCursor(sql);
+        String sql = "SELECT * FROM projects WHERE project_name = ? AND fk_subscription = " + getFkSubscription() + " AND deleted=1";
+        Cursor cursor = getCursor(sql, projectName);
         ContentValues values = new ContentValues();
         int fk_subscription = getFkSubscription();
         if (cursor.moveToFirst()) {
@@ -1340,8 +1347,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     public void insertSubUser(String email, String password, int column_add, int column_update, int column_delete, int fk_subscription, int fk_currency, Services.OnFinished onFinished) {
         Log.i(TAG, "insertSubUser()");
         Utilities utilities = new Utilities(context);
-        String sql = "SELECT * FROM sub_users WHERE email = '" + email + "'";
-        Cursor cursorSubusers = getCursor(sql);
+        String sql = "SELECT * FROM sub_users WHERE email = ?";
+        Cursor cursorSubusers = getCursor(sql, email);
         if (!cursorSubusers.moveToFirst()) {
             int max = getMaxPk("sub_users", "pk_sub_user");
 
@@ -1401,10 +1408,11 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             updateValues("users", values, "pk_user = " + pk_user);
         } else {
 
-            String sql2 = "SELECT * FROM users WHERE email = '" + email + "'";
-            cursor = getCursor(sql2);
+            String sql2 = "SELECT * FROM users WHERE email = ?";
+            cursor.close();
+            cursor = getCursor(sql2, email);
             if (!cursor.moveToFirst()) {
-                updateValues("users", values, "email = '" + email + "'");
+                updateValues("users", values, "email = ?", email);
                 insertValues("users", values);
             }
         }
@@ -1508,7 +1516,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         String sql2 = "SELECT * FROM movements WHERE pk_movement = " + pkMovement;
         Cursor cursor = getCursor(sql2);
         if (cursor.moveToFirst()) {
-            if (cursor.getCount() == 0) {
+            if (!dateIdx.equals(getString(cursor, "date_idx"))) {
                 cursor.close();
                 String sql3 = "SELECT MAX(pk_movement) FROM movements";
                 cursor = getCursor(sql3);
@@ -1559,16 +1567,16 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                 int max = getMax("projects", "pk_project");
                 updateColumnInteger("projects", "pk_project", max, sql4);
             }
-            String sql2 = "UPDATE projects SET pk_project = " + pk_project + ", server_date = " + "'" + serverDate + "'" + " WHERE project_name = '" + project_name + "' AND fk_subscription = " + getFkSubscription();
-            db.execSQL(sql2);
+            String sql2 = "UPDATE projects SET pk_project = " + pk_project + ", server_date = " + "'" + serverDate + "'" + " WHERE project_name = ? AND fk_subscription = " + getFkSubscription();
+            db.execSQL(sql2, new Object[]{project_name});
         }
 
         String sql2 = "SELECT * FROM projects WHERE pk_project = " + pk_project;
         cursor = getCursor(sql2);
         if (cursor.moveToFirst()) {
             if (cursor.getCount() == 0) {
-                String sql3 = "UPDATE projects SET pk_project = " + pk_project + ", server_date = " + "'" + serverDate + "'" + " WHERE project_name = '" + project_name + "'";
-                db.execSQL(sql3);
+                String sql3 = "UPDATE projects SET pk_project = " + pk_project + ", server_date = " + "'" + serverDate + "'" + " WHERE project_name = ?";
+                db.execSQL(sql3, new Object[]{project_name});
             }
         }
         cursor.close();
@@ -1583,11 +1591,12 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         if (cursorSubusers.moveToFirst()) {
             String sqlD = "pk_sub_user = " + "'" + pkSubuser + "'";
 
-            int max = getMax("sub_users", "pk_sub_user");
+            int max = getMax("sub_users", "pk_sub_user") + 1;
             updateColumnInteger("sub_users", "pk_sub_user", max, sqlD);
         } else {
-            sql3 = "SELECT * FROM preferences p, sub_users s WHERE email = '" + email + "' AND p.fk_sub_user = 's.pk_sub_user'";
-            cursorSubusers = getCursor(sql3);
+            sql3 = "SELECT * FROM preferences p, sub_users s WHERE email = ? AND p.fk_sub_user = s.pk_sub_user";
+            cursorSubusers.close();
+            cursorSubusers = getCursor(sql3, email);
             if (cursorSubusers.moveToFirst()) {
                 pk_preference = getInteger(cursorSubusers, "pk_preference");
                 int pkPreferenceC = getInteger(cursorSubusers, "symbol_side");
@@ -1603,8 +1612,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             }
         }
         SQLiteDatabase db = getWritableDatabase();
-        sql3 = "UPDATE sub_users SET pk_sub_user = " + pkSubuser + ", server_date=" + "'" + serverDate + "' WHERE email = " + "'" + email + "'";
-        db.execSQL(sql3);
+        sql3 = "UPDATE sub_users SET pk_sub_user = " + pkSubuser + ", server_date=" + "'" + serverDate + "' WHERE email = ?";
+        db.execSQL(sql3, new Object[]{email});
 
         cursorSubusers.close();
     }
@@ -1646,8 +1655,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             String sqlD = "pk_user = " + "'" + pkUser + "'";
             updateValues("users", values, sqlD);
         } else {
-            String sql3 = "SELECT * FROM users  WHERE email = " + "'" + email + "'";
-            cursorUser = getCursor(sql3);
+            String sql3 = "SELECT * FROM users  WHERE email = ?";
+            cursorUser.close();
+            cursorUser = getCursor(sql3, email);
             Log.i(TAG, "consulta de email  " + sql3);
             if (cursorUser.moveToFirst()) {
                 int _id = getInteger(cursorUser, "_id");
@@ -1712,8 +1722,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     }
 
     public void updateCategory(int pkCategory, String categoryName) {
-        String sql = "UPDATE categories SET category_name = " + "'" + categoryName + "' WHERE pk_category = " + pkCategory;
-        getWritableDatabase().execSQL(sql);
+        String sql = "UPDATE categories SET category_name = ? WHERE pk_category = " + pkCategory;
+        getWritableDatabase().execSQL(sql, new Object[]{categoryName});
     }
 
     public void updateCurrenciesFk(int fk_user, String table, int fk_currency, String values) {
@@ -1749,13 +1759,13 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         Log.i(TAG, "updateUserName()");
         String sql;
         if (name == 1) {
-            sql = "UPDATE " + table + " SET name = " + "'" + fieldDatabase + "' WHERE " + values + " = " + fk_user;
+            sql = "UPDATE " + table + " SET name = ? WHERE " + values + " = " + fk_user;
         } else if (name == 2) {
-            sql = "UPDATE " + table + " SET password = " + "'" + fieldDatabase + "' WHERE " + values + " = " + fk_user;
+            sql = "UPDATE " + table + " SET password = ? WHERE " + values + " = " + fk_user;
         } else {
-            sql = "UPDATE " + table + " SET email = " + "'" + fieldDatabase + "' WHERE " + values + " = " + fk_user;
+            sql = "UPDATE " + table + " SET email = ? WHERE " + values + " = " + fk_user;
         }
-        getWritableDatabase().execSQL(sql);
+        getWritableDatabase().execSQL(sql, new Object[]{fieldDatabase});
     }
 
     public void updatePreferences(int pkPreference, int symbolSide, int decimalFormat, int showSymbol, int showIsoCode, int decimalNumber) {
@@ -1792,14 +1802,16 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
     public void updateSubUsers(int pkSubuser, String email, String password, int column_add, int column_update, int column_delete) {
 
-        String sql = "update sub_users set password = '" + password + "' where pk_sub_user = " + pkSubuser;
+        String sql = "update sub_users set password = ? where pk_sub_user = " + pkSubuser;
+        Object[] args = {password};
         if (password.equals("")) {
-            String sqlP = "update sub_users set email = '" + email + "', column_add = " + column_add;
+            String sqlP = "update sub_users set email = ?, column_add = " + column_add;
             String sqlSub = ", column_update = " + column_update + ", column_delete = " + column_delete + " where pk_sub_user = " + pkSubuser;
             sql = sqlP + sqlSub;
+            args = new Object[]{email};
         }
 
-        getWritableDatabase().execSQL(sql);
+        getWritableDatabase().execSQL(sql, args);
     }
 
     public void verifyColumns() {
@@ -1862,7 +1874,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             int fk_subscription = getInteger(cursor, "fk_subscription");
             String sql2 = "pk_category = " + "'" + pkCategory + "'";
-            int max = getMax("categories", "pk_category");
+            int max = getMax("categories", "pk_category") + 1;
             if (fk_subscription == 0) {
                 updateColumnInteger("categories", "pk_category", max, sql2);
                 insertValues("categories", values);
@@ -1888,7 +1900,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             int fk_sub = getInteger(cursor, "fk_subscription");
             String sql2 = "pk_project = " + "'" + pk_project + "'";
             if (fk_sub == 0) {
-                int max = getMax("projects", "pk_project");
+                int max = getMax("projects", "pk_project") + 1;
                 updateColumnInteger("projects", "pk_project", max, "pk_project = " + pk_project);
                 insertValues("projects", values);
             } else {
@@ -1921,7 +1933,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             int fk_user2 = getInteger(cursor, "fk_user");
             String sqlDate = "pk_preference = " + pkPreference + " AND server_date != '" + serverDate + "'";
             if (fk_user2 == 0) {
-                int max = getMax("preferences", "pk_preference");
+                int max = getMax("preferences", "pk_preference") + 1;
                 String sqlPk = "UPDATE preferences SET pk_preference = " + max + " WHERE pk_preference = " + pkPreference;
                 getWritableDatabase().execSQL(sqlPk);
                 insertValues("preferences", values);
@@ -1948,11 +1960,11 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         values.put("fk_subscription", fk_subscription);
         values.put("server_date", serverDate);
         values.put("fk_currency", fk_currency);
-        String sql = "SELECT * FROM sub_users WHERE email = " + "'" + email + "'";
-        Cursor cursor = getCursor(sql);
+        String sql = "SELECT * FROM sub_users WHERE email = ?";
+        Cursor cursor = getCursor(sql, email);
         if (cursor.moveToFirst()) {
-            String where = " email =" + "'" + email + "'";
-            updateValues("sub_users", values, where);
+            String where = " email = ?";
+            updateValues("sub_users", values, where, email);
         } else {
             insertValues("sub_users", values);
         }
@@ -2006,17 +2018,17 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         values.put("server_date", serverDate);
         values.put("fk_subscription", getFkSubscription());
 
-        String sql = "SELECT * FROM projects WHERE project_name = " + "'" + project_name + "' AND fk_subscription =" + getFkSubscription();
-        Cursor cursor = getCursor(sql);
+        String sql = "SELECT * FROM projects WHERE project_name = ? AND fk_subscription =" + getFkSubscription();
+        Cursor cursor = getCursor(sql, project_name);
         if (cursor.moveToFirst()) {
             int fk_sub = getInteger(cursor, "fk_subscription");
-            String sql2 = "project_name = " + "'" + project_name + "' AND fk_subscription =" + getFkSubscription();
+            String sql2 = "project_name = ? AND fk_subscription =" + getFkSubscription();
             if (fk_sub == 0) {
                 int max = getMax("projects", "pk_project");
-                updateColumnInteger("projects", "pk_project", max, sql2);
+                updateColumnInteger("projects", "pk_project", max, sql2, project_name);
                 insertValues("projects", values);
             } else {
-                updateValues("projects", values, sql2 + " AND server_date != '" + serverDate + "'");
+                updateValues("projects", values, sql2 + " AND server_date != '" + serverDate + "'", project_name);
             }
         } else {
             insertValues("projects", values);
@@ -2091,8 +2103,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
     public void insertMovement(double amount, String sign, String detail, String date, String time, String category, String project) {
         Log.i(TAG, "insertMovement()");
-        String sql = "SELECT * FROM projects WHERE fk_subscription = " + getFkSubscription() + " AND project_name = '" + project + "'";
-        Cursor cursor = getCursor(sql);
+        String sql = "SELECT * FROM projects WHERE fk_subscription = " + getFkSubscription() + " AND project_name = ?";
+        Cursor cursor = getCursor(sql, project);
         int pk_project;
         if (cursor.moveToFirst()) {
             pk_project = getInteger(cursor, "pk_project");
@@ -2102,8 +2114,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         cursor.close();
 
         int pk_category = 0;
-        String sql2 = "SELECT * FROM categories c WHERE fk_subscription = " + getFkSubscription() + " AND " + "category_name = '" + category + "'";
-        Cursor cursorC = getCursor(sql2);
+        String sql2 = "SELECT * FROM categories c WHERE fk_subscription = " + getFkSubscription() + " AND " + "category_name = ?";
+        Cursor cursorC = getCursor(sql2, category);
         if (cursorC.moveToFirst()) {
             pk_category = getInteger(cursorC, "pk_category");
         }
@@ -2139,5 +2151,6 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         if (!cursor.moveToFirst()) {
             insertValues("movements", values);
         }
+        cursor.close();
     }
 }

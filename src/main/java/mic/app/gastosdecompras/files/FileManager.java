@@ -241,7 +241,7 @@ public class FileManager {
     }
 
 
-    public void writeToFile(String name, byte[] data) {
+    public boolean writeToFile(String name, byte[] data) {
         Log.i(TAG, "writeToFile: ");
         try {
             // Creates a file in the primary external storage space of the
@@ -250,18 +250,22 @@ public class FileManager {
             File folderBackup = getFolderBackups();
             // An existing file with the same name is overwritten.
             File newFile= new File(folderBackup, name);
-            FileOutputStream fos = new FileOutputStream(newFile);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                fos.write(data);
+            }
 
             if(newFile.exists()){
                 Log.i(TAG, newFile.getAbsolutePath());
             }else{
                 Log.i(TAG, newFile.getName() + " NOT FOUND!");
             }
+            return true;
 
         } catch (IOException e) {
             Log.e(TAG, "writeToFile(): " +  e.getMessage());
+            // A partial file is no backup.
+            new File(getFolderBackups(), name).delete();
+            return false;
         }
     }
 
@@ -296,9 +300,6 @@ public class FileManager {
 
     public static boolean copyFile(File sourceFile, File destinationFile){
         Log.i(TAG,"copyFile()");
-        FileChannel inChannel;
-        FileChannel outChannel;
-
         try {
             // FileOutputStream truncates the destination, so its old content is replaced.
             if(!destinationFile.exists()){
@@ -308,15 +309,13 @@ public class FileManager {
 
             Log.i(TAG,"getAbsolutePath: " + destinationFile.getAbsolutePath());
             Log.i(TAG,"source: " + sourceFile.getAbsolutePath());
-            inChannel = new FileInputStream(sourceFile).getChannel();
-            outChannel = new FileOutputStream(destinationFile).getChannel();
+            try (FileChannel inChannel = new FileInputStream(sourceFile).getChannel();
+                 FileChannel outChannel = new FileOutputStream(destinationFile).getChannel()) {
 
-            Log.i(TAG,"copyFile: " + inChannel.size());
+                Log.i(TAG,"copyFile: " + inChannel.size());
 
-            outChannel.transferFrom(inChannel, 0, inChannel.size());
-
-            inChannel.close();
-            outChannel.close();
+                outChannel.transferFrom(inChannel, 0, inChannel.size());
+            }
             return true;
         } catch (Exception e) {
             // Any exception is recorded and reported as false; true means only that no exception

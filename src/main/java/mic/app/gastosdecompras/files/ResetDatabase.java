@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdecompras.R;
@@ -36,8 +37,11 @@ public class ResetDatabase {
 
 
     public void executeOnBackground(){
-        // Each call makes its own executor; the delete runs off the main thread.
-        Executors.newSingleThreadExecutor().execute(this::doResetInBackground);
+        // Each call makes its own executor; the delete runs off the main thread, and the executor's
+        // thread ends once it has run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this::doResetInBackground);
+        executor.shutdown();
     }
 
 

@@ -86,11 +86,13 @@ import org.json.JSONObject
 
     constructor(cursor: Cursor) : super() {
         pkPreference = Room.getInt(cursor, "pk_preference")
-        fkUser = Room.getInt(cursor, "fk_user")
-        // A value of 0 means no sub user, so the field stays null
+        // A value of 0 means no sub user. As in the other constructors, exactly one owner key is
+        // set: a sub user's row keeps fkUser null.
         val subUser = Room.getInt(cursor, "fk_sub_user")
         if (subUser != 0) {
             fkSubUser = subUser
+        } else {
+            fkUser = Room.getInt(cursor, "fk_user")
         }
         symbolSide = Room.getInt(cursor, "symbol_side")
         showSymbol = Room.getInt(cursor, "show_symbol")
