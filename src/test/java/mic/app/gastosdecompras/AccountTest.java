@@ -178,7 +178,7 @@ public class AccountTest {
     }
 
     @Test
-    public void aMonthlyBackupIsListedAndRestored() {
+    public void aMonthlyBackupIsListedAndRestored() throws Exception {
         ActivityMain main = logIn(EMAIL, PASSWORD);
         waitUntil(() -> server.backups.size() == 1);
         addExpense(main, "12.5", "Lunch");
@@ -187,8 +187,14 @@ public class AccountTest {
         waitUntil(() -> !dialog().isShowing());
         flush();
         assertEquals(1, server.backups.size());
-        // A month later (the app keeps the month of its last backup)
+        // A month later (the app keeps the month of its last backup); an upload that fails waits for the next start
         prefs().edit().putInt("year_month_backup", 2000).apply();
+        int port = Integer.parseInt(prefs().getString("server_url", "").replaceAll("\\D", ""));
+        server.stop();
+        AppDriver.launch();
+        waitUntil(() -> !dialog().isShowing());
+        flush();
+        server.start(port);
         ActivityMain later = AppDriver.launch().get();
         waitUntil(() -> server.backups.size() == 2);
 
@@ -343,6 +349,10 @@ public class AccountTest {
         waitUntil(() -> server.subUsers.get(2).optString("email").equals("sub3@example.com"));
         assertEquals("sub1@example.com", server.subUsers.get(1).optString("email"));
         assertEquals("sub3@example.com", row(list, 1));
+
+        // Pull to refresh, then upload: the answer stops the spinner
+        pullToRefresh(main, R.id.buttonOk);
+        assertEquals("sub3@example.com", row(list, 1));
     }
 
     /** Home, Settings, Log in; ActivityLogin with the account; the home it opens, synced. */
@@ -432,14 +442,18 @@ public class AccountTest {
         idle();
     }
 
-    /** What the pull gesture ends in: the layout's refresh listener. */
-    private static void pullToRefresh(Activity activity) {
+    /** What the pull gesture ends in: the layout's refresh listener; then the buttons of the dialogs it opens. */
+    private static void pullToRefresh(Activity activity, int... buttons) {
         try {
             SwipeRefreshLayout layout = activity.findViewById(R.id.refreshLayout);
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
             layout.setRefreshing(true);
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+            for (int button : buttons) {
+                idle();
+                dialog().findViewById(button).performClick();
+            }
             waitUntil(() -> !layout.isRefreshing());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

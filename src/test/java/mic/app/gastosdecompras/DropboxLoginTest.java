@@ -1,6 +1,7 @@
 package mic.app.gastosdecompras;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,7 +20,7 @@ import mic.app.gastosdecompras.activities.ActivityMain;
 import mic.app.gastosdecompras.dropbox.ActivityDropboxLogin;
 import mic.app.gastosdecompras.utils.Functions;
 
-/** Settings, Link Dropbox: the SDK's sign-in starts and, without a token, the screen reports the error. */
+/** Settings, Link Dropbox: the SDK's sign-in starts once and, without a token, the screen reports the error. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxLoginTest {
 
@@ -42,5 +43,11 @@ public class DropboxLoginTest {
         assertEquals(dropbox.getString(R.string.message_authentication_error),
                 ((TextView) dropbox.findViewById(R.id.textMessage)).getText().toString());
         assertEquals(0, preferences.getInt("dropbox", -1));
+
+        // A rotation neither starts the sign-in again nor skips reading its answer
+        ActivityDropboxLogin rotated = controller.recreate().get();
+        assertNull(shadowOf(rotated).getNextStartedActivity());
+        assertEquals(dropbox.getString(R.string.message_authentication_error),
+                ((TextView) rotated.findViewById(R.id.textMessage)).getText().toString());
     }
 }

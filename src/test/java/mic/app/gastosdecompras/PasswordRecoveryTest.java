@@ -22,7 +22,7 @@ import mic.app.gastosdecompras.activities.ActivityPassword;
 import mic.app.gastosdecompras.stubserver.StubServer;
 import mic.app.gastosdecompras.utils.Functions;
 
-/** The app lock's "recover": the server mails the lock's password to the typed address. */
+/** The app lock's "recover": the server mails the lock's password to the account's address, when typed. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordRecoveryTest {
 
@@ -39,8 +39,9 @@ public class PasswordRecoveryTest {
     }
 
     @Test
-    public void recoverMailsTheLockPasswordToTheTypedAddress() {
-        new Functions(AppDriver.context()).getSharedPreferences().edit().putString("password", "4321").apply();
+    public void recoverMailsTheLockPasswordToTheAccountsAddressOnly() {
+        new Functions(AppDriver.context()).getSharedPreferences().edit().putString("password", "4321")
+                .putString("email", "me@example.com").apply();
         ActivityMain main = AppDriver.launch().get();
         Intent lock = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityPassword.class.getName(), lock.getComponent().getClassName());
@@ -51,6 +52,10 @@ public class PasswordRecoveryTest {
         dialog().findViewById(R.id.buttonOk).performClick();
         AppDriver.idle();
         assertTrue(dialog().isShowing());
+        ((EditText) dialog().findViewById(R.id.editEmail)).setText("other@example.com");
+        dialog().findViewById(R.id.buttonOk).performClick();
+        AppDriver.idle();
+        assertEquals(password.getString(R.string.message_valid_email), ShadowToast.getTextOfLatestToast());
         ((EditText) dialog().findViewById(R.id.editEmail)).setText("me@example.com");
         dialog().findViewById(R.id.buttonOk).performClick();
         waitUntil(() -> password.getString(R.string.message_toast_15).equals(ShadowToast.getTextOfLatestToast()));

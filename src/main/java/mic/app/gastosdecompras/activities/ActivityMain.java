@@ -366,7 +366,7 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
     private void onSyncFinished(Dialog dialog, boolean success, boolean synced, String message)
     {
         updateBalance();
-        onResume();
+        utilities = new Utilities(this);
 
         createNewBackupServer();
 
@@ -419,12 +419,20 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
 
     private void onBackupUploaded(String date, Boolean uploaded)
     {
+        if (!uploaded)
+        {
+            return;
+        }
         preferences.edit().putInt("last_month_backup", functions.getMonthInteger(date)).apply();
         preferences.edit().putInt("year_month_backup", functions.getYearInteger(date)).apply();
     }
 
     private void onFirstBackupUploaded(String date, Boolean uploaded)
     {
+        if (!uploaded)
+        {
+            return;
+        }
         preferences.edit().putInt("last_month_backup", functions.getMonthInteger(date)).apply();
         preferences.edit().putInt("year_month_backup", functions.getYearInteger(date)).apply();
 

@@ -20,6 +20,7 @@ import mic.app.gastosdecompras.google.SetAnalytics;
 import mic.app.gastosdecompras.server.apiV2.RequestUser;
 import mic.app.gastosdecompras.utils.CustomDialog;
 import mic.app.gastosdecompras.utils.Functions;
+import mic.app.gastosdecompras.utils.Utilities;
 
 public class ActivityPassword extends AppCompatActivity
 {
@@ -108,7 +109,14 @@ public class ActivityPassword extends AppCompatActivity
     private void onPasswordSent(Dialog dialog, boolean success, boolean synced, String message)
     {
         dialog.dismiss();
-        Toast.makeText(ActivityPassword.this, R.string.message_toast_15, Toast.LENGTH_SHORT).show();
+        if (success)
+        {
+            Toast.makeText(ActivityPassword.this, R.string.message_toast_15, Toast.LENGTH_SHORT).show();
+        }
+        else
+        {
+            customDialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
+        }
     }
 
     private void onPasswordOkClick(EditText editPassword, View view)
@@ -154,7 +162,14 @@ public class ActivityPassword extends AppCompatActivity
         {
             return;
         }
+        // The password goes only to the account's own address
+        String accountEmail = new Utilities(this).getEmail();
+        if (!email.equalsIgnoreCase(accountEmail))
+        {
+            functions.toast(R.string.message_valid_email);
+            return;
+        }
         dialog.dismiss();
-        showDialogLoading(email, password);
+        showDialogLoading(accountEmail, password);
     }
 }

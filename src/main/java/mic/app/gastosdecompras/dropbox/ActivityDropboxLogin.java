@@ -48,8 +48,12 @@ public class ActivityDropboxLogin extends AppCompatActivity {
             finishLogin(v);
         });
 
-        // Authorization happens outside this screen; the token is read when it resumes.
-        Auth.startOAuth2Authentication(ActivityDropboxLogin.this, "YOUR_DROPBOX_APP_KEY");
+        // Authorization happens outside this screen, once; the token is read when it resumes.
+        if (savedInstanceState == null) {
+            Auth.startOAuth2Authentication(ActivityDropboxLogin.this, "YOUR_DROPBOX_APP_KEY");
+        } else {
+            isFirstOpen = false;
+        }
     }
 
     public static Activity getInstance(){
@@ -90,8 +94,8 @@ public class ActivityDropboxLogin extends AppCompatActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        // The first resume comes straight after onCreate, before authorization returns, so it is
-        // skipped.
+        // The first resume of the first creation comes straight after onCreate, before
+        // authorization returns, so it is skipped.
         if(isFirstOpen){
             isFirstOpen = false;
         }else {

@@ -620,12 +620,12 @@ public class FragmentSubUsers extends Fragment {
 
     private void uploadChanges(Dialog dialog, View view) {
         dialog.dismiss();
-        // A second sync runs whatever the upload's outcome, without reloading the list.
+        // A second sync runs whatever the upload's outcome; its answer stops the spinner.
         new ServerDatabase(this.context).sync().requestSyncChanges((status, statusCode, message) -> {
             if (!status) {
                 this.dialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
             }
-            this.async(false);
+            this.async(true);
         });
     }
 
