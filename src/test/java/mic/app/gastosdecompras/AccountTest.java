@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import mic.app.gastosdecompras.activities.ActivityLogin;
 import mic.app.gastosdecompras.activities.ActivityMain;
@@ -66,12 +68,16 @@ public class AccountTest {
     @Test
     public void recordsAndProjectsAddedInTheAppReachASecondInstall() {
         ActivityMain main = logIn(EMAIL, PASSWORD);
-        addExpense(main, "12.5", "Lunch");
-        waitUntil(() -> server.movements.size() == 1);
+        // The stand-in server answers under its own lock: held, the answer comes once the screen is left.
+        synchronized (server) {
+            addExpense(main, "12.5", "Lunch");
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        flush();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(main.getString(R.string.message_toast_01), ShadowToast.getTextOfLatestToast());
         assertEquals("Lunch", server.movements.values().iterator().next().optString("detail"));
-
-        main.onBackPressed();
-        idle();
         tap(root(main), "Projects");
         tap(root(main), "New project");
         ((EditText) dialog().findViewById(R.id.editProjectName)).setText("Holidays");

@@ -261,10 +261,13 @@ public class FragmentAddRecords extends Fragment {
 
     private void requestMovement(EntityMovement movement) {
 
+        // The answer may come after the user has left the screen and onDetach has cleared listener,
+        // so the host is kept for it here.
+        OnUpdateBalanceListener host = listener;
         new ServerDatabase(context).movement().requestInsert(movement, (success, isNetworkAvailable, error) -> {
 
             if (success) {
-                listener.updateBalance();
+                host.updateBalance();
                 startAnimationSave();
 
             } else {

@@ -659,7 +659,7 @@ public class FragmentListRecords extends Fragment {
 
         adapterMovements.getList().remove(position);
         adapterMovements.notifyDataSetChanged();
-
+        layoutVisibility();
     }
 
     /**

@@ -339,11 +339,9 @@ public class FragmentProjects extends Fragment {
         editInitialBalance.setText(functions.roundDouble(balance));
         final EntityProject project = item;
         buttonOk.setOnClickListener(v -> {
-            project.setProjectName(editProjectName.getText().toString());
-            // Empty text stores 0.0. Any other text must parse as a double, or parseDouble throws
-            // NumberFormatException.
-            project.setInitialBalance(editInitialBalance.getText().toString().length() > 0
-                    ? Double.parseDouble(editInitialBalance.getText().toString()) : 0.0);
+            project.setProjectName(editProjectName.getText().toString().trim());
+            // Empty text, or text that is not a number such as a lone dot, stores 0.0.
+            project.setInitialBalance(functions.strToDouble(editInitialBalance.getText().toString()));
             save(project, dialog);
         });
         buttonClose.setOnClickListener(v -> {

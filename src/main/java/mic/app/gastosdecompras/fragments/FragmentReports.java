@@ -363,8 +363,8 @@ public class FragmentReports extends Fragment {
         Log.i(TAG, "updateAdapter()");
         // The movements and the summary are read again, so the open detail follows edits and deletes.
         setListAdapter();
-        // Only movements in this category and the current project are kept, and only those whose
-        // sign equals the current report filter.
+        // Only movements in this category and the current project are kept and, unless the filter
+        // is all ("+-"), only those whose sign equals it.
         List<EntityMovement> listFiltered = listMovements.stream()
                 .filter(e -> isMovementInFilter(fkCategory, e))
                 .collect(Collectors.toList());
@@ -495,6 +495,8 @@ public class FragmentReports extends Fragment {
         // fkCategory starts as the movement's own category and changes only through the category
         // chooser.
         if (validations(amountDouble, fkCategory, description)) {
+            // The open detail shows the category the movement had, also when it moves to another.
+            int pkCategory = movement.getFkCategory();
             movement.setAmount(amountDouble);
             movement.setDetail(description);
             movement.setDate(date);
@@ -507,9 +509,9 @@ public class FragmentReports extends Fragment {
             adapterList.getList().set(position, movement);
             adapterList.notifyDataSetChanged();
             listViewDetail.setAdapter(adapterList);
-            updateAdapterDialog(fkCategory);
+            updateAdapterDialog(pkCategory);
             dialog.dismiss();
-            String total = getTotalDialogDetail(fkCategory);
+            String total = getTotalDialogDetail(pkCategory);
             textTotalDialog.setText(total);
             customDialog.showMessageSaved();
             listener.updateBalance();
@@ -724,7 +726,7 @@ public class FragmentReports extends Fragment {
     private boolean isMovementInFilter(int pkCategory, EntityMovement e) {
         return e.getFkCategory() == pkCategory
                 && e.getFkProject() == pk_project
-                && e.getSign().equals(sign);
+                && (sign.equals("+-") || e.getSign().equals(sign));
     }
 
     // only compare if the item is the sign and concept wanted

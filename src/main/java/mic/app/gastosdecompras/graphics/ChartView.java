@@ -621,7 +621,7 @@ public class ChartView extends View {
                         chartColors = getListColors();
                     } else {
                         //Vertical
-                        if (this.chartBackground >= 3) {
+                        if (this.chartBackground >= 1) {
                             this.chartBackground = 0;
                         } else {
                             this.chartBackground++;

@@ -333,12 +333,19 @@ public class RecordsTest {
         assertEquals("202405031215", lunch.getDateIdx());
         assertEquals(3, lunch.getDay());
 
-        shadowOf(records()).performItemClick(2);
+        // The only income, deleted under the incomes filter, leaves an empty list and its notice.
+        click(screen(), R.id.spinnerFilter);
+        pickMenu("Incomes");
+        shadowOf(records()).performItemClick(0);
         AppDriver.idle();
         pickMenu("Delete");
         click(AppDriver.dialog().getWindow().getDecorView(), R.id.buttonOk);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, screen().findViewById(R.id.layoutNoRecords).getVisibility());
+        assertEquals("$0.00", text(screen(), R.id.textTotal));
+        click(screen(), R.id.spinnerFilter);
+        pickMenu("All");
         assertEquals(2, records().getAdapter().getCount());
         assertEquals(2, room().DaoMovement().getAll().size());
         assertEquals("$-80.50", text(screen(), R.id.textTotal));

@@ -1,6 +1,7 @@
 package mic.app.gastosdecompras.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static mic.app.gastosdecompras.AppDriver.click;
@@ -255,6 +256,19 @@ public class ReportsProjectsTest {
         assertEquals("1", row(reports(), 0, R.id.textCounter));
         assertEquals("$25.00", row(reports(), 0, R.id.textAmount));
         assertEquals("$40.00", text(screen(), R.id.textBalance));
+
+        // Moved to Transport, Food's last record leaves its open detail, which closes.
+        tapRow(reports(), 0);
+        detail = AppDriver.dialog();
+        tapRow(window(detail).findViewById(R.id.listDetail), 0);
+        pickMenu("Update");
+        edit = window(AppDriver.dialog());
+        click(edit, R.id.spinnerCategory);
+        pickMenu("Transport");
+        click(edit, R.id.buttonOk);
+        assertFalse(detail.isShowing());
+        assertEquals("Transport", row(reports(), 0, R.id.textCategory));
+        assertEquals("2", row(reports(), 0, R.id.textCounter));
     }
 
     @Test
@@ -319,5 +333,14 @@ public class ReportsProjectsTest {
         assertEquals(3, projects.getAdapter().getCount());
         assertNull(AppDriver.findText(projects, "Project 3"));
         assertEquals(1, room().DaoProject().get("Project 3", 0).getDeleted());
+
+        // A balance that is not a number, such as a lone dot, counts as none.
+        click(screen(), R.id.textNewProject);
+        dialog = window(AppDriver.dialog());
+        ((EditText) dialog.findViewById(R.id.editProjectName)).setText("Car");
+        ((EditText) dialog.findViewById(R.id.editInitialBalance)).setText(".");
+        click(dialog, R.id.buttonOk);
+        assertEquals("Car", row(projects, 3, R.id.textName));
+        assertEquals("$0.00", row(projects, 3, R.id.textBalance));
     }
 }
