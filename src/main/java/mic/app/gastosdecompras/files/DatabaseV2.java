@@ -33,8 +33,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     private static final String TAG = "DATABASE_V2";
     private static final String CREATE = "CREATE TABLE IF NOT EXISTS ";
     private static final String PRIMARY_KEY = " (_id INTEGER PRIMARY KEY AUTOINCREMENT,";
-    private final List<Integer> list = new ArrayList<>();
-    private final List<Integer> list2 = new ArrayList<>();
+    private final List<Integer> duplicateCategoryPks = new ArrayList<>();
+    private final List<Integer> duplicateProjectPks = new ArrayList<>();
     private final Context context;
     private final Functions functions;
     private final SharedPreferences preferences;
@@ -59,12 +59,12 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         }
     }
 
-    private void addCurrency(String currency, String simbol) {
+    private void addCurrency(String isoCode, String symbol) {
         int max = getMaxPk("currencies", "pk_currency");
         ContentValues values = new ContentValues();
         values.put("pk_currency", max);
-        values.put("iso_code", currency);
-        values.put("symbol", simbol);
+        values.put("iso_code", isoCode);
+        values.put("symbol", symbol);
         insertValues("currencies", values);
     }
 
@@ -78,13 +78,12 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
         Log.i(TAG, "changeDataCategory()");
         SQLiteDatabase db = getWritableDatabase();
-        String pkS = "SELECT * FROM categories WHERE fk_subscription = " + pkSubOld;
-        String pkS2 = " OR fk_subscription = ";
-        Cursor cursor = getCursor(pkS + pkS2 + getFkSubscription() + " GROUP BY category_name");
+        String orFkSubscription = " OR fk_subscription = ";
+        Cursor cursor = getCursor("SELECT * FROM categories WHERE fk_subscription = " + pkSubOld + orFkSubscription + getFkSubscription() + " GROUP BY category_name");
 
         while (cursor.moveToNext()) {
             String name = getString(cursor, "category_name");
-            Cursor cursorCategory = getCursor("SELECT * FROM categories WHERE category_name = ? AND (fk_subscription = " + getFkSubscription() + pkS2 + pkSubOld + ")", name);
+            Cursor cursorCategory = getCursor("SELECT * FROM categories WHERE category_name = ? AND (fk_subscription = " + getFkSubscription() + orFkSubscription + pkSubOld + ")", name);
             cursorCategory.moveToFirst();
             if (cursorCategory.getCount() == 1) {
                 db.execSQL("UPDATE categories SET fk_subscription = " + getFkSubscription() + " WHERE fk_subscription = " + pkSubOld);
@@ -93,9 +92,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             }
             cursorCategory.close();
         }
-        if (list.size() > 0) {
-            for (int pkCatVir : list) {
-                db.delete("categories", "pk_category =  " + pkCatVir, null);
+        if (duplicateCategoryPks.size() > 0) {
+            for (int pkCategory : duplicateCategoryPks) {
+                db.delete("categories", "pk_category =  " + pkCategory, null);
             }
         }
 
@@ -108,9 +107,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         Utilities util = new Utilities(context);
         String sql = "UPDATE movements SET fk_user = " + util.getFkUser() + ", fk_sub_user = " + util.getPkSubUser() + " WHERE fk_user = " + pkUserOld;
         if (util.getPkUser() > 0) {
-            String pkS = "UPDATE movements SET fk_user = ";
-            String pkS2 = " WHERE fk_user = ";
-            sql = pkS + util.getPkUser() + pkS2 + pkUserOld;
+            sql = "UPDATE movements SET fk_user = " + util.getPkUser() + " WHERE fk_user = " + pkUserOld;
         }
         db.execSQL(sql);
     }
@@ -118,13 +115,11 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     private void changeDataProjects(int pkSubOld) {
         Log.i(TAG, "changeDataProjects()");
         SQLiteDatabase db = getWritableDatabase();
-        String pkS = "SELECT * FROM projects WHERE fk_subscription = " + pkSubOld;
-        String pkS2 = " OR fk_subscription = ";
-        Cursor cursor = getCursor(pkS + pkS2 + getFkSubscription() + " GROUP BY project_name");
+        String orFkSubscription = " OR fk_subscription = ";
+        Cursor cursor = getCursor("SELECT * FROM projects WHERE fk_subscription = " + pkSubOld + orFkSubscription + getFkSubscription() + " GROUP BY project_name");
         while (cursor.moveToNext()) {
             String name = getString(cursor, "project_name");
-            String pkS3 = "SELECT * FROM projects WHERE project_name = ? AND (fk_subscription = ";
-            Cursor cursorProject = getCursor(pkS3 + getFkSubscription() + pkS2 + pkSubOld + ")", name);
+            Cursor cursorProject = getCursor("SELECT * FROM projects WHERE project_name = ? AND (fk_subscription = " + getFkSubscription() + orFkSubscription + pkSubOld + ")", name);
             cursorProject.moveToFirst();
             if (cursorProject.getCount() == 1) {
                 db.execSQL("UPDATE projects SET fk_subscription = " + getFkSubscription() + " WHERE fk_subscription = " + pkSubOld);
@@ -133,9 +128,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             }
             cursorProject.close();
         }
-        if (list2.size() > 0) {
-            for (int pkCatVir : list2) {
-                db.delete("projects", "pk_project =  " + pkCatVir, null);
+        if (duplicateProjectPks.size() > 0) {
+            for (int pkProject : duplicateProjectPks) {
+                db.delete("projects", "pk_project =  " + pkProject, null);
             }
         }
 
@@ -238,13 +233,13 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
     private void insertDefaultCategories() {
 
-        String[] category = context.getResources().getStringArray(R.array.categories_income);
-        for (String c : category) {
-            insertCategory(c, "+");
+        String[] incomeCategories = context.getResources().getStringArray(R.array.categories_income);
+        for (String categoryName : incomeCategories) {
+            insertCategory(categoryName, "+");
         }
-        String[] budget = context.getResources().getStringArray(R.array.categories_expense);
-        for (String b : budget) {
-            insertCategory(b, "-");
+        String[] expenseCategories = context.getResources().getStringArray(R.array.categories_expense);
+        for (String categoryName : expenseCategories) {
+            insertCategory(categoryName, "-");
         }
     }
 
@@ -294,7 +289,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         Cursor cursor = getCursor("SELECT * FROM categories WHERE fk_subscription = 0 AND category_name = ?", name);
         if (cursor.moveToFirst()) {
             int category = getInteger(cursor, "pk_category");
-            list.add(category);
+            duplicateCategoryPks.add(category);
 
             String sql = "SELECT * FROM categories WHERE fk_subscription = " + fk_subscription + " AND category_name = ?";
             cursorCategory = getCursor(sql, name);
@@ -309,11 +304,11 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                 Cursor cursorCategoryUpdate = getCursor(sql2, name);
                 if (cursorCategoryUpdate.moveToFirst()) {
                     int valueVirtual = cursorCategoryUpdate.getInt(0);
-                    list.add(valueVirtual);
+                    duplicateCategoryPks.add(valueVirtual);
                     String sql3 = "SELECT * FROM categories WHERE fk_subscription = " + fk_subscription + " AND category_name = ? AND server_date != ' '";
-                    Cursor cursorCategoryNEw = getCursor(sql3, name);
-                    if (cursorCategoryNEw.moveToFirst()) {
-                        db.execSQL("UPDATE movements SET fk_category = " + getInteger(cursorCategoryNEw, "pk_category") + " WHERE fk_category = " + valueVirtual);
+                    Cursor cursorCategoryNew = getCursor(sql3, name);
+                    if (cursorCategoryNew.moveToFirst()) {
+                        db.execSQL("UPDATE movements SET fk_category = " + getInteger(cursorCategoryNew, "pk_category") + " WHERE fk_category = " + valueVirtual);
                     }
                 }
             }
@@ -329,7 +324,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         Cursor cursorProject;
         if (cursor.moveToFirst()) {
             int project = getInteger(cursor, "pk_project");
-            list2.add(project);
+            duplicateProjectPks.add(project);
             String sql = "SELECT * FROM projects WHERE fk_subscription = " + fk_subscription + " AND project_name = ?";
             cursorProject = getCursor(sql, name);
             if (cursorProject.moveToFirst()) {
@@ -343,11 +338,11 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                 Cursor cursorProjectUpdate = getCursor(sql2, name);
                 if (cursorProjectUpdate.moveToFirst()) {
                     int valueVirtual = cursorProjectUpdate.getInt(0);
-                    list2.add(valueVirtual);
+                    duplicateProjectPks.add(valueVirtual);
                     String sql3 = "SELECT * FROM projects WHERE fk_subscription = " + fk_subscription + " AND project_name = ? AND server_date != ' '";
-                    Cursor cursorProjectNEw = getCursor(sql3, name);
-                    if (cursorProjectNEw.moveToFirst()) {
-                        db.execSQL("UPDATE movements SET fk_project = " + getInteger(cursorProjectNEw, "pk_project") + " WHERE fk_project = " + valueVirtual);
+                    Cursor cursorProjectNew = getCursor(sql3, name);
+                    if (cursorProjectNew.moveToFirst()) {
+                        db.execSQL("UPDATE movements SET fk_project = " + getInteger(cursorProjectNew, "pk_project") + " WHERE fk_project = " + valueVirtual);
                     }
                 }
             }
@@ -376,16 +371,16 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         updateValues("subscriptions", values, where);
     }
 
-    private void updateColumnInteger(String table, String column, int values, String where, String... args) {
+    private void updateColumnInteger(String table, String column, int value, String where, String... args) {
 
-        ContentValues valuesC = new ContentValues();
-        valuesC.put(column, values);
-        updateValues(table, valuesC, where, args);
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        updateValues(table, values, where, args);
     }
 
-    private void updateColumnString(String table, String value, String where) {
+    private void updateColumnString(String table, String serverDate, String where) {
         ContentValues values = new ContentValues();
-        values.put("server_date", value);
+        values.put("server_date", serverDate);
         updateValues(table, values, where);
     }
 
@@ -466,7 +461,6 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
         if (cursorSubscription.moveToFirst()) {
             Log.i(TAG, "se movio el primer cursor");
-            getInteger(cursorSubscription, "pk_subscription");
 
             onFinish.finished(true);
         }
@@ -520,14 +514,13 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
     public void cleanServerDate(int pkSubscription, int fk_user) {
         Log.i(TAG, "cleanServerDate()");
-        Utilities utilities = new Utilities(context);
         String sql = "UPDATE categories SET server_date = ' ' WHERE fk_subscription = " + pkSubscription;
         executeQuery(sql);
         String sql2 = "UPDATE projects SET server_date = ' ' WHERE fk_subscription = " + pkSubscription;
         executeQuery(sql2);
 
-        String sql2f = "UPDATE movements SET server_date = ' '" + " WHERE fk_user = " + fk_user;
-        executeQuery(sql2f);
+        String sql3 = "UPDATE movements SET server_date = ' '" + " WHERE fk_user = " + fk_user;
+        executeQuery(sql3);
     }
 
     public void cleanTableSubscriptions(int pkUser) {
@@ -548,8 +541,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     public void createTableSubUsers(SQLiteDatabase db) {
         Log.i(TAG, "createTableSubUsers()");
 
-        String values = "pk_sub_user INT, email TEXT, password TEXT, name TEXT, deleted INT, column_add INT, column_update INT, column_delete INT ";
-        db.execSQL(CREATE + " sub_users " + PRIMARY_KEY + values + ", fk_subscription INT, server_date TEXT, fk_currency INT, local_update INT)");
+        String columns = "pk_sub_user INT, email TEXT, password TEXT, name TEXT, deleted INT, column_add INT, column_update INT, column_delete INT ";
+        db.execSQL(CREATE + " sub_users " + PRIMARY_KEY + columns + ", fk_subscription INT, server_date TEXT, fk_currency INT, local_update INT)");
     }
 
     public void createTableSubscriptions(SQLiteDatabase db) {
@@ -564,9 +557,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         db.execSQL(CREATE + " users " + PRIMARY_KEY + "pk_user INT, email TEXT, name TEXT, password TEXT, license TEXT, country_code TEXT, city TEXT, server_date TEXT, fk_currency INT, local_update INT)");
     }
 
-    public void delete(int pk, String table, String where) {
+    public void delete(int pk, String table, String pkColumn) {
         Log.i(TAG, "delete()");
-        getWritableDatabase().execSQL("DELETE FROM " + table + " where " + where + "=" + pk);
+        getWritableDatabase().execSQL("DELETE FROM " + table + " where " + pkColumn + "=" + pk);
     }
 
     public void deleteAllMovements() {
@@ -740,13 +733,13 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     public Cursor getCursorAllCategories(String sign, int fk_subscription) {
         Log.i(TAG, "getCursorAllCategories()");
         String sql = "SELECT * from categories ";
-        String pkS = "where deleted=0 and sign='" + sign + "' and fk_subscription=";
-        String pkS2 = " ORDER BY category_name COLLATE NOCASE";
+        String where = "where deleted=0 and sign='" + sign + "' and fk_subscription=";
+        String orderBy = " ORDER BY category_name COLLATE NOCASE";
         if (sign.equals("")) {
-            pkS = "where deleted=0 and sign!='z' and fk_subscription=";
-            pkS2 = "";
+            where = "where deleted=0 and sign!='z' and fk_subscription=";
+            orderBy = "";
         }
-        sql = sql + pkS + fk_subscription + pkS2;
+        sql = sql + where + fk_subscription + orderBy;
         return getCursor(sql);
     }
 
@@ -867,8 +860,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             String symbol = getString(cursorCurrencies, "symbol");
 
             int pk_currency = getInteger(cursorCurrencies, "pk_currency");
-            int pkCurrencyFor = getInteger(cursorCurrencies, "pk_currency");
-            if (pkCurrencyFor == pkCurrency) {
+            if (pk_currency == pkCurrency) {
                 currenciesList.add(new ModelCurrencies(pk_currency, isoCode, symbol, true));
             } else {
                 currenciesList.add(new ModelCurrencies(pk_currency, isoCode, symbol, false));
@@ -878,44 +870,44 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         return currenciesList;
     }
 
-    public List<Integer> getListIntegerSubscription(String table, String column, String subscription, int pkUser) {
+    public List<Integer> getListIntegerSubscription(String table, String column, String userColumn, int pkUser) {
         Log.i("DBS", "getListIntegerSubscription()");
-        List<Integer> pkListString = new ArrayList<>();
-        String sql = "SELECT " + column + " FROM " + table + " WHERE " + subscription + " = " + pkUser;
+        List<Integer> pkList = new ArrayList<>();
+        String sql = "SELECT " + column + " FROM " + table + " WHERE " + userColumn + " = " + pkUser;
         Cursor cursor = getCursor(sql);
         while (cursor.moveToNext()) {
             int value = getInteger(cursor, column);
-            pkListString.add(value);
+            pkList.add(value);
         }
         cursor.close();
-        return pkListString;
+        return pkList;
     }
 
-    public List<Integer> getListIntegerSubscriptionMovements(String table, String column, String subscription, int fk_user, int fk_project) {
+    public List<Integer> getListIntegerSubscriptionMovements(String table, String column, String userColumn, int fk_user, int fk_project) {
         Log.i("DBS", "getListIntegerSubscription()");
-        List<Integer> pkListString = new ArrayList<>();
-        String sql = "SELECT " + column + " FROM " + table + " WHERE " + subscription + " = " + fk_user + " AND fk_project=" + fk_project;
+        List<Integer> pkList = new ArrayList<>();
+        String sql = "SELECT " + column + " FROM " + table + " WHERE " + userColumn + " = " + fk_user + " AND fk_project=" + fk_project;
         Cursor cursor = getCursor(sql);
         while (cursor.moveToNext()) {
             int value = getInteger(cursor, column);
-            pkListString.add(value);
+            pkList.add(value);
         }
         cursor.close();
-        return pkListString;
+        return pkList;
     }
 
-    public List<ModelSubuser> getListModelSubusers(String table, int fkSubscription, String pkUser, String column) {
+    public List<ModelSubuser> getListModelSubusers(String table, int fkSubscription, String pkColumn, String column) {
         Log.i(TAG, "getListSubUsers()");
         String sql = "SELECT * from " + table + " where fk_subscription ='" + fkSubscription + "' AND deleted = '0'";
         Cursor cursor = getCursor(sql);
-        ArrayList<ModelSubuser> array = new ArrayList<>();
+        ArrayList<ModelSubuser> subUsers = new ArrayList<>();
         while (cursor.moveToNext()) {
-            int value = getInteger(cursor, "deleted");
-            boolean deleted = value == 1;
-            array.add(new ModelSubuser(getInteger(cursor, pkUser), getString(cursor, column), deleted));
+            boolean deleted = getInteger(cursor, "deleted") == 1;
+            subUsers.add(new ModelSubuser(getInteger(cursor, pkColumn), getString(cursor, column), deleted));
         }
         cursor.close();
-        return array;
+        return subUsers;
+
     }
 
     public List<ModelProjectSelector> getListProjects(int fkSubscription) {
@@ -1084,20 +1076,20 @@ public class DatabaseV2 extends SQLiteOpenHelper {
 
         if (sign.equals("+-")) {
             String sql = "SELECT sum(m.amount) from movements m, categories c WHERE m.fk_project=" + id_project + " AND m.sign='-' AND c.pk_category = m.fk_category AND c.deleted = 0 AND m.local_delete=0";
-            Cursor cursorSube = getCursor(sql);
-            double suma_subentradas = 0;
-            if (cursorSube.moveToFirst()) {
-                suma_subentradas = cursorSube.getDouble(0);
+            Cursor cursorExpenses = getCursor(sql);
+            double expenses = 0;
+            if (cursorExpenses.moveToFirst()) {
+                expenses = cursorExpenses.getDouble(0);
             }
-            cursorSube.close();
+            cursorExpenses.close();
             String sql2 = "SELECT sum(m.amount) from movements m, categories c where m.fk_project=" + id_project + " AND m.sign='+' AND c.pk_category = m.fk_category AND c.deleted = 0  AND m.local_delete=0";
-            Cursor cursorSubs = getCursor(sql2);
-            double suma_subsalidas = 0;
-            if (cursorSubs.moveToFirst()) {
-                suma_subsalidas = cursorSubs.getDouble(0);
+            Cursor cursorIncomes = getCursor(sql2);
+            double incomes = 0;
+            if (cursorIncomes.moveToFirst()) {
+                incomes = cursorIncomes.getDouble(0);
             }
-            cursorSubs.close();
-            return suma_subsalidas - suma_subentradas;
+            cursorIncomes.close();
+            return incomes - expenses;
         } else {
             String sql = "SELECT sum(m.amount) from movements m, categories c where m.fk_project=" + id_project + " AND m.sign='" + sign + "' AND m.fk_category = c.pk_category AND c.deleted = 0  AND m.local_delete=0";
             Cursor cursorSubs = getCursor(sql);
@@ -1209,9 +1201,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             int day = functions.getDayInteger(date);
             int month = functions.getMonthInteger(date);
             int year = functions.getYearInteger(date);
-            int textDivision = functions.getWeekNumber(date);
+            int week = functions.getWeekNumber(date);
             int fortnight = functions.getBiWeekInteger(date);
-            values.put("week", textDivision);
+            values.put("week", week);
 
             values.put("day", day);
             values.put("year", year);
@@ -1222,24 +1214,24 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             Cursor cursor = getCursor(sql);
             if (cursor.moveToFirst()) {
                 int fk_user = getInteger(cursor, "fk_user");
-                String sql2 = "pk_movement = '" + pkMovement + "' AND server_date != '" + serverDate + "'";
-                String sql2Sub = "pk_movement = " + pkMovement;
+                String whereChanged = "pk_movement = '" + pkMovement + "' AND server_date != '" + serverDate + "'";
+                String wherePk = "pk_movement = " + pkMovement;
                 if (fk_user == 0) {
                     int max = getMax("movements", "pk_movement") + 1;
-                    updateColumnInteger("movements", "pk_movement", max, sql2Sub);
+                    updateColumnInteger("movements", "pk_movement", max, wherePk);
                     insertValues("movements", values);
                 } else {
-                    updateValues("movements", values, sql2);
+                    updateValues("movements", values, whereChanged);
                 }
             } else {
-                String sql2 = "date_idx = '" + dateIdx + "'";
-                String sql3 = "SELECT * FROM movements WHERE " + sql2;
+                String whereDateIdx = "date_idx = '" + dateIdx + "'";
+                String sql3 = "SELECT * FROM movements WHERE " + whereDateIdx;
                 cursor.close();
                 cursor = getCursor(sql3);
                 if (cursor.moveToFirst()) {
                     values.put("local_update", 0);
                     values.put("local_delete", 0);
-                    updateValues("movements", values, sql2);
+                    updateValues("movements", values, whereDateIdx);
                 } else {
                     insertValues("movements", values);
                 }
@@ -1307,7 +1299,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         insertValues("preferences", values);
     }
 
-    public void insertProject(String projectName, double saldo_inicial, int b) {
+    public void insertProject(String projectName, double saldo_inicial, int deleted) {
         Log.i(TAG, "insertProject()");
 
         String sql = "SELECT * FROM projects WHERE project_name = ? AND fk_subscription = " + getFkSubscription() + " AND deleted=1";
@@ -1334,7 +1326,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             int max = getMaxPk("projects", "pk_project");
             values.put("project_name", projectName);
             values.put("initial_balance", saldo_inicial);
-            values.put("deleted", b);
+            values.put("deleted", deleted);
             values.put("fk_subscription", fk_subscription);
             values.put("server_date", " ");
             values.put("pk_project", max);
@@ -1367,7 +1359,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             String sql2 = "SELECT * FROM preferences WHERE fk_user = '" + utilities.getPkUser() + "'";
             Cursor cursorPreferences = getCursor(sql2);
             if (cursorPreferences.moveToFirst()) {
-                int pkPreferenceC = getInteger(cursorPreferences, "symbol_side");
+                int symbolSide = getInteger(cursorPreferences, "symbol_side");
                 int decimalFormat = getInteger(cursorPreferences, "decimal_format");
                 int showSymbol = getInteger(cursorPreferences, "show_symbol");
                 int show_iso_code = getInteger(cursorPreferences, "show_iso_code");
@@ -1375,7 +1367,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
                 int date_format = getInteger(cursorPreferences, "date_format");
                 int time_format = getInteger(cursorPreferences, "time_format");
 
-                insertPreferences(utilities.getPkUser(), max, pkPreferenceC, decimalFormat, showSymbol, show_iso_code, decimal_number, date_format, time_format);
+                insertPreferences(utilities.getPkUser(), max, symbolSide, decimalFormat, showSymbol, show_iso_code, decimal_number, date_format, time_format);
             }
         } else {
             int value = getInteger(cursorSubusers, "deleted");
@@ -1421,9 +1413,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
     }
 
     public boolean isTableEmpty(String tableName) {
-        int result = 0;
-
-        return getCount(tableName, "_id") == result;
+        return getCount(tableName, "_id") == 0;
     }
 
     public boolean isTableExists(String tableName) {
@@ -1447,10 +1437,10 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         getWritableDatabase().execSQL(sql);
     }
 
-    public void localUpdate(String table, int localUpdate, String sql) {
-        String sql2 = "UPDATE " + table + " SET local_update = " + localUpdate + " WHERE " + sql;
+    public void localUpdate(String table, int localUpdate, String where) {
+        String sql = "UPDATE " + table + " SET local_update = " + localUpdate + " WHERE " + where;
 
-        getWritableDatabase().execSQL(sql2);
+        getWritableDatabase().execSQL(sql);
     }
 
     @Override
@@ -1493,19 +1483,19 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         validationSetDataServerCategory(pkCategory, categoryName, values);
     }
 
-    public void setDataServerCurrencies(int fk_user, String table, String serverDate, int fk_currency, String values) {
+    public void setDataServerCurrencies(int fk_user, String table, String serverDate, int fk_currency, String userColumn) {
         Log.i(TAG, "updateCurrenciesFk()");
-        String sql = "UPDATE " + table + " SET server_date = " + "'" + serverDate + "' , fk_currency = " + fk_currency + " WHERE " + values + " = " + fk_user;
+        String sql = "UPDATE " + table + " SET server_date = " + "'" + serverDate + "' , fk_currency = " + fk_currency + " WHERE " + userColumn + " = " + fk_user;
         getWritableDatabase().execSQL(sql);
     }
 
-    public void setDataServerLocalUpdate(int pkCurrency, String serverDate, String pkTable, String table) {
+    public void setDataServerLocalUpdate(int pk, String serverDate, String pkColumn, String table) {
 
         ContentValues values = new ContentValues();
-        values.put(pkTable, pkCurrency);
+        values.put(pkColumn, pk);
         values.put("server_date", serverDate);
         values.put("local_update", 0);
-        updateValues(table, values, pkTable + " = " + pkCurrency);
+        updateValues(table, values, pkColumn + " = " + pk);
     }
 
     public void setDataServerMovement(int pkMovement, String serverDate, String dateIdx) {
@@ -1535,9 +1525,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         String sql = "SELECT * FROM preferences WHERE pk_preference = " + "'" + pkPreference + "'";
         Cursor cursor = getCursor(sql);
         if (cursor.moveToFirst()) {
-            int pkPreference2 = getMax("preferences", "pk_preference");
+            int maxPkPreference = getMax("preferences", "pk_preference");
             ContentValues values = new ContentValues();
-            values.put("pk_preference", pkPreference2);
+            values.put("pk_preference", maxPkPreference);
             values.put("server_date", serverDate);
             updateValues("preferences", values, "pk_preference = " + "'" + pkPreference + "'");
         }
@@ -1599,14 +1589,6 @@ public class DatabaseV2 extends SQLiteOpenHelper {
             cursorSubusers = getCursor(sql3, email);
             if (cursorSubusers.moveToFirst()) {
                 pk_preference = getInteger(cursorSubusers, "pk_preference");
-                int pkPreferenceC = getInteger(cursorSubusers, "symbol_side");
-                int showSymbol = getInteger(cursorSubusers, "show_symbol");
-                int show_iso_code = getInteger(cursorSubusers, "show_iso_code");
-                int decimalFormat = getInteger(cursorSubusers, "decimal_format");
-                int decimal_number = getInteger(cursorSubusers, "decimal_number");
-                int date_format = getInteger(cursorSubusers, "date_format");
-                int time_format = getInteger(cursorSubusers, "time_format");
-                int fk_user = new Utilities(context).getPkUser();
 
                 updateColumnInteger("preferences", "fk_sub_user", pkSubuser, "pk_preference = " + "'" + pk_preference + "'");
             }
@@ -1669,8 +1651,8 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         cursorUser.close();
     }
 
-    public void setDelete(String table, int id, String where, int value) {
-        updateColumnInteger(table, "deleted", value, where + "= " + "'" + id + "'");
+    public void setDelete(String table, int id, String pkColumn, int deleted) {
+        updateColumnInteger(table, "deleted", deleted, pkColumn + "= " + "'" + id + "'");
     }
 
     public void setPreferencesDate(int pkPreference, int date_format, int time_format, String serverDate) {
@@ -1726,9 +1708,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         getWritableDatabase().execSQL(sql, new Object[]{categoryName});
     }
 
-    public void updateCurrenciesFk(int fk_user, String table, int fk_currency, String values) {
+    public void updateCurrenciesFk(int fk_user, String table, int fk_currency, String userColumn) {
         Log.i(TAG, "updateCurrenciesFk()");
-        String sql = "UPDATE " + table + " SET fk_currency = " + fk_currency + "  WHERE " + values + " = " + fk_user;
+        String sql = "UPDATE " + table + " SET fk_currency = " + fk_currency + "  WHERE " + userColumn + " = " + fk_user;
         getWritableDatabase().execSQL(sql);
     }
 
@@ -1744,28 +1726,28 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         int year = functions.getYearInteger(date);
         int week = functions.getWeekNumber(date);
         String idx = functions.getDateIdx(date, time);
-        int fifthteen = functions.getBiWeekInteger(date);
+        int fortnight = functions.getBiWeekInteger(date);
         values.put("date_idx", idx);
         values.put("day", day);
         values.put("week", week);
         values.put("month", month);
         values.put("year", year);
-        values.put("fortnight", fifthteen);
+        values.put("fortnight", fortnight);
         String sql = " pk_movement = '" + pkMovement + "'";
         updateValues("movements", values, sql);
     }
 
-    public void updateNamePasswordEmail(int fk_user, String table, String values, String fieldDatabase, int name) {
+    public void updateNamePasswordEmail(int fk_user, String table, String userColumn, String value, int field) {
         Log.i(TAG, "updateUserName()");
         String sql;
-        if (name == 1) {
-            sql = "UPDATE " + table + " SET name = ? WHERE " + values + " = " + fk_user;
-        } else if (name == 2) {
-            sql = "UPDATE " + table + " SET password = ? WHERE " + values + " = " + fk_user;
+        if (field == 1) {
+            sql = "UPDATE " + table + " SET name = ? WHERE " + userColumn + " = " + fk_user;
+        } else if (field == 2) {
+            sql = "UPDATE " + table + " SET password = ? WHERE " + userColumn + " = " + fk_user;
         } else {
-            sql = "UPDATE " + table + " SET email = ? WHERE " + values + " = " + fk_user;
+            sql = "UPDATE " + table + " SET email = ? WHERE " + userColumn + " = " + fk_user;
         }
-        getWritableDatabase().execSQL(sql, new Object[]{fieldDatabase});
+        getWritableDatabase().execSQL(sql, new Object[]{value});
     }
 
     public void updatePreferences(int pkPreference, int symbolSide, int decimalFormat, int showSymbol, int showIsoCode, int decimalNumber) {
@@ -1794,10 +1776,10 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         updateValues("projects", values, "pk_project = " + "'" + pk_project + "'");
     }
 
-    public void updateServerDate(String table, String pk_table, String date, int value) {
+    public void updateServerDate(String table, String pkColumn, String date, int pk) {
         Log.i(TAG, "updateServerDate()");
 
-        updateColumnString(table, date, pk_table + " = " + "'" + value + "'");
+        updateColumnString(table, date, pkColumn + " = " + "'" + pk + "'");
     }
 
     public void updateSubUsers(int pkSubuser, String email, String password, int column_add, int column_update, int column_delete) {
@@ -1805,9 +1787,7 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         String sql = "update sub_users set password = ? where pk_sub_user = " + pkSubuser;
         Object[] args = {password};
         if (password.equals("")) {
-            String sqlP = "update sub_users set email = ?, column_add = " + column_add;
-            String sqlSub = ", column_update = " + column_update + ", column_delete = " + column_delete + " where pk_sub_user = " + pkSubuser;
-            sql = sqlP + sqlSub;
+            sql = "update sub_users set email = ?, column_add = " + column_add + ", column_update = " + column_update + ", column_delete = " + column_delete + " where pk_sub_user = " + pkSubuser;
             args = new Object[]{email};
         }
 
@@ -1832,21 +1812,21 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         void finished(boolean finished);
     }
 
-    public void changeSubscriptionData(int pkSuOld, int fk_user_old) {
+    public void changeSubscriptionData(int pkSubscriptionOld, int fk_user_old) {
         Log.i(TAG, "changeSubscriptionData()");
 
-        changeDataCategories(pkSuOld);
-        changeDataProjects(pkSuOld);
+        changeDataCategories(pkSubscriptionOld);
+        changeDataProjects(pkSubscriptionOld);
 
         changeDataMovements(fk_user_old);
     }
 
-    public void delete(int id, String table, String where, String optional, int value) {
+    public void delete(int id, String table, String pkColumn, String column, int value) {
 
-        getWritableDatabase().execSQL("DELETE FROM " + table + " where " + where + "=" + id + " AND " + optional + " = " + value);
+        getWritableDatabase().execSQL("DELETE FROM " + table + " where " + pkColumn + "=" + id + " AND " + column + " = " + value);
     }
 
-    public void updatePreferences(int pk_preference, int symbol_side, int decimal_format, int show_symbol, int show_iso_code, int decimal_number, String sql) {
+    public void updatePreferences(int pk_preference, int symbol_side, int decimal_format, int show_symbol, int show_iso_code, int decimal_number, String serverDate) {
         Log.i(TAG, "updatePreferences()");
         ContentValues values = new ContentValues();
         values.put("symbol_side", symbol_side);
@@ -1854,8 +1834,9 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         values.put("show_symbol", show_symbol);
         values.put("show_iso_code", show_iso_code);
         values.put("decimal_number", decimal_number);
-        values.put("server_date", sql);
-        String where = "pk_preference = " + pk_preference + " AND server_date != '" + sql + "'";
+        values.put("server_date", serverDate);
+        String where = "pk_preference = " + pk_preference + " AND server_date != '" + serverDate + "'";
+
         updateValues("preferences", values, where);
     }
 
@@ -2057,11 +2038,11 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         int year = functions.getYearInteger(date);
         String idx = functions.getDateIdx(date, time);
         int week = functions.getWeekNumber(date);
-        int fifthteen = functions.getBiWeekInteger(date);
+        int fortnight = functions.getBiWeekInteger(date);
         values.put("date_idx", idx);
         values.put("day", day);
         values.put("week", week);
-        values.put("fortnight", fifthteen);
+        values.put("fortnight", fortnight);
         values.put("month", month);
         values.put("year", year);
         insertValues("movements", values);
@@ -2139,11 +2120,11 @@ public class DatabaseV2 extends SQLiteOpenHelper {
         int year = functions.getYearInteger(date);
         String idx = functions.getDateIdx(date, time);
         int week = functions.getWeekNumber(date);
-        int fifthteen = functions.getBiWeekInteger(date);
+        int fortnight = functions.getBiWeekInteger(date);
         values.put("date_idx", idx);
         values.put("day", day);
         values.put("week", week);
-        values.put("fortnight", fifthteen);
+        values.put("fortnight", fortnight);
         values.put("month", month);
         values.put("year", year);
         String sql3 = "SELECT * FROM movements WHERE date_idx = '" + idx + "'";
