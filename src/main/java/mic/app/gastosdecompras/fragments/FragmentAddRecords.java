@@ -132,12 +132,12 @@ public class FragmentAddRecords extends Fragment {
 
     private void onClicks(View view){
 
-        textTime.setOnClickListener(view1 -> showDialogTime());
+        textTime.setOnClickListener(v -> showDialogTime());
 
         // The date shown on screen is formatted from the year/MM/dd value; picking a new date
         // updates the stored fields through the callback.
         textDate.setText(functions.getDateToDisplay(date));
-        textDate.setOnClickListener(view12 -> customDialog.showDialogCalendar(textDate, year, month, day, newDate -> {
+        textDate.setOnClickListener(v -> customDialog.showDialogCalendar(textDate, year, month, day, newDate -> {
             Log.i(TAG, "newDate: " + newDate);
             date = newDate;
             day = functions.getDayInteger(newDate);
@@ -145,21 +145,21 @@ public class FragmentAddRecords extends Fragment {
             year = functions.getYearInteger(newDate);
         }));
 
-        view.findViewById(R.id.imageAddCategory).setOnClickListener(view13 ->
+        view.findViewById(R.id.imageAddCategory).setOnClickListener(v ->
                 customDialog.showDialogCategoryCreate(sign));
 
 
-        spinnerCategory.setOnClickListener(view14 -> customDialog.dialogListViewCategories(sign, spinnerCategory,
+        spinnerCategory.setOnClickListener(v -> customDialog.dialogListViewCategories(sign, spinnerCategory,
                 fkCategory -> this.fkCategory = fkCategory));
 
-        buttonSave.setOnClickListener(view15 -> save());
+        buttonSave.setOnClickListener(v -> save());
     }
 
     private void save() {
         Log.i (TAG, "save()");
 
-        String getAmount = functions.roundString(editAmount.getText().toString());
-        double amount = functions.strToDouble(getAmount);
+        String amountText = functions.roundString(editAmount.getText().toString());
+        double amount = functions.strToDouble(amountText);
 
         // A category pk of 0 means none has been picked yet.
         if (fkCategory == 0){
@@ -214,18 +214,18 @@ public class FragmentAddRecords extends Fragment {
 
         // With a subscription the movement is sent to the server,
         // else it is inserted in the local database.
-        ValidationGetPk pk = new ValidationGetPk(context);
+        ValidationGetPk validationGetPk = new ValidationGetPk(context);
         int fkUser;
         int pkUser;
 
         // For the owner the own pk goes in pkUser and fkUser is 0; otherwise pkUser takes the
         // stored fk and fkUser the own pk.
-        if (pk.getOwner() == 1) {
-            pkUser = pk.getPk();
+        if (validationGetPk.getOwner() == 1) {
+            pkUser = validationGetPk.getPk();
             fkUser = 0;
         } else {
-            pkUser = pk.getFk();
-            fkUser = pk.getPk();
+            pkUser = validationGetPk.getFk();
+            fkUser = validationGetPk.getPk();
         }
 
         int day = functions.getDayInteger(date);
@@ -327,10 +327,10 @@ public class FragmentAddRecords extends Fragment {
     }
 
     private void startAnimationSave() {
-        // This duration matches SAVE_ANIMATION_DELAY, so the toast and the reset come when the
-        // rotation ends; change both together.
-        YoYo.with(Techniques.RotateIn).duration(250).playOn(buttonSave);
-        new Handler(Looper.getMainLooper()).postDelayed(FragmentAddRecords.this::handleSaveAnimationEnd, SAVE_ANIMATION_DELAY);
+        // The toast and the reset come when the rotation ends.
+        YoYo.with(Techniques.RotateIn).duration(SAVE_ANIMATION_DELAY).playOn(buttonSave);
+        new Handler(Looper.getMainLooper()).postDelayed(this::handleSaveAnimationEnd, SAVE_ANIMATION_DELAY);
+
     }
 
     private void handleSaveAnimationEnd() {

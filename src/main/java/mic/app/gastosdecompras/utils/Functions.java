@@ -52,9 +52,9 @@ public class Functions {
     /** The preference of the user in session, else the default one. */
     EntityPreference getPreference() {
         Room room = Room.Companion.database(context);
-        ValidationGetPk pk = new ValidationGetPk(context);
-        EntityPreference preference = pk.getOwner() == 1 ? room.DaoPreference().getByUser(pk.getPk())
-                : room.DaoPreference().getBySubUser(pk.getPk());
+        ValidationGetPk validationGetPk = new ValidationGetPk(context);
+        EntityPreference preference = validationGetPk.getOwner() == 1 ? room.DaoPreference().getByUser(validationGetPk.getPk())
+                : room.DaoPreference().getBySubUser(validationGetPk.getPk());
         return preference != null ? preference : new EntityPreference();
     }
 

@@ -27,7 +27,7 @@ public class SetUserPreference {
         Log.i(TAG, "SetUserPreference()");
         Room room = Room.Companion.database(context);
         Utilities utilities = new Utilities(context);
-        ValidationGetPk pk = new ValidationGetPk(context);
+        ValidationGetPk validationGetPk = new ValidationGetPk(context);
         int fkSubscription = utilities.getFkSubscription();
         boolean updated = false;
 
@@ -49,14 +49,14 @@ public class SetUserPreference {
             updated = true;
         }
 
-        boolean isOwner = pk.getOwner() == 1;
-        EntityPreference preference = isOwner ? room.DaoPreference().getByUser(pk.getPk())
-                : room.DaoPreference().getBySubUser(pk.getPk());
-        boolean hasOwnerRow = isOwner ? room.DaoUser().get(pk.getPk()) != null : room.DaoSubUser().get(pk.getPk()) != null;
+        boolean isOwner = validationGetPk.getOwner() == 1;
+        EntityPreference preference = isOwner ? room.DaoPreference().getByUser(validationGetPk.getPk())
+                : room.DaoPreference().getBySubUser(validationGetPk.getPk());
+        boolean hasOwnerRow = isOwner ? room.DaoUser().get(validationGetPk.getPk()) != null : room.DaoSubUser().get(validationGetPk.getPk()) != null;
         if (preference == null && hasOwnerRow) {
-            preference = new EntityPreference(isOwner, pk.getPk());
+            preference = new EntityPreference(isOwner, validationGetPk.getPk());
             // The local user keeps the default key 0
-            preference.setPkPreference(pk.getPk() == 0 ? 0 : room.DaoPreference().max() + 1);
+            preference.setPkPreference(validationGetPk.getPk() == 0 ? 0 : room.DaoPreference().max() + 1);
             room.DaoPreference().insert(preference);
             updated = true;
         }
