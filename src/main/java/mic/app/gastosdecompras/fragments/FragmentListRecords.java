@@ -102,7 +102,7 @@ public class FragmentListRecords extends Fragment {
         // init must run first: projectSelect and the database handles it sets are used for the
         // title and by findViewById.
         init();
-        TextView textViewProjectName = (TextView) view.findViewById(R.id.textProjectName);
+        TextView textViewProjectName = view.findViewById(R.id.textProjectName);
         textViewProjectName.setText(projectSelect.getProjectName());
         findViewById(view);
         return view;
@@ -146,10 +146,10 @@ public class FragmentListRecords extends Fragment {
 
     private void findViewById(View view) {
 
-        listView = (ListView) view.findViewById(R.id.listRecords);
-        layoutNoRecords = (LinearLayout) view.findViewById(R.id.layoutNoRecords);
+        listView = view.findViewById(R.id.listRecords);
+        layoutNoRecords = view.findViewById(R.id.layoutNoRecords);
         refreshLayout = view.findViewById(R.id.refreshLayout);
-        textTotal = (TextView) view.findViewById(R.id.textTotal);
+        textTotal = view.findViewById(R.id.textTotal);
         spinnerFilter = view.findViewById(R.id.spinnerFilter);
         // The records, permissions and total are loaded before the filter label and click
         // listeners are attached. informationInitial reads pk and owner before setting
@@ -162,7 +162,7 @@ public class FragmentListRecords extends Fragment {
     private void onClick(View view) {
 
         spinnerFilter.setOnClickListener(v -> openFilterDialog());
-        listView.setOnItemClickListener((parent, view1, position, id) -> openPopupMenu(parent, view1, position, id));
+        listView.setOnItemClickListener((parent, row, position, id) -> openPopupMenu(parent, row, position, id));
         view.findViewById(R.id.buttonShare).setOnClickListener(v -> exportList());
         refreshLayout.setOnRefreshListener(() -> refreshRecords());
     }
@@ -258,9 +258,9 @@ public class FragmentListRecords extends Fragment {
         popupMenu(view, movement, position);
     }
 
-    private void applyTimeSelection(RadialPickerLayout view1, int hourOfDay, int minute, int pm) {
-        int AM_PM = functions.getAmPm(hourOfDay);
-        time = functions.getTime(hourOfDay, minute, AM_PM);
+    private void applyTimeSelection(RadialPickerLayout view, int hourOfDay, int minute, int second) {
+        time = functions.getTime(hourOfDay, minute, functions.getAmPm(hourOfDay));
+
         textTime.setText(functions.getTimeToDisplay(time));
     }
 
@@ -272,8 +272,8 @@ public class FragmentListRecords extends Fragment {
         return movement.getSign().equals("-");
     }
 
-    private static boolean isDifferentPk(int NEW_PK, EntityMovement movement) {
-        return movement.getPkMovement() != NEW_PK;
+    private static boolean isDifferentPk(int pkMovement, EntityMovement movement) {
+        return movement.getPkMovement() != pkMovement;
     }
 
     private static void dismissDialog(Dialog dialog, View v) {
@@ -283,17 +283,17 @@ public class FragmentListRecords extends Fragment {
     /**
      * An empty amount field is rejected here, before the fuller checks in validations.
      */
-    private void handleSaveClick(Dialog dialog, EntityMovement movement, String NEW_SIGN, View v) {
+    private void handleSaveClick(Dialog dialog, EntityMovement movement, String sign, View v) {
         if (editAmount.length() > 0) {
-            save(dialog, movement, NEW_SIGN);
+            save(dialog, movement, sign);
         } else {
             Toast.makeText(context, R.string.empty_fields, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void showCategoryList(String NEW_SIGN, EntityMovement movement, View v) {
+    private void showCategoryList(String sign, EntityMovement movement, View v) {
         // List categories to update the selected record
-        customDialog.dialogListViewCategories(NEW_SIGN, spinnerCategory, choice -> {
+        customDialog.dialogListViewCategories(sign, spinnerCategory, choice -> {
             setCategoryFromChoice(movement, choice);
         });
     }
@@ -360,11 +360,11 @@ public class FragmentListRecords extends Fragment {
     /**
      * The spinner is always stopped, whatever the outcome of the sync.
      */
-    private void closeRefresh(boolean canRefresh) {
+    private void closeRefresh(boolean reloadList) {
         Log.i(TAG, "closeRefresh()");
         refreshLayout.setRefreshing(false);
         refreshLayout.cancelLongPress();
-        if (canRefresh) {
+        if (reloadList) {
             setCursorAdapter();
             updateTotal();
         }
@@ -442,12 +442,12 @@ public class FragmentListRecords extends Fragment {
             return false;
         }
         if (detail.length() > 200) {
-            String message = getString(R.string.add_description) + " " + "200";
+            String message = getString(R.string.add_description) + " 200";
             customDialog.createDialog(R.string.characters_exceeded, message, R.layout.dialog_attention);
             return false;
         }
         if (editAmount.length() > 20) {
-            String message = getString(R.string.add_amount) + " " + "20";
+            String message = getString(R.string.add_amount) + " 20";
             customDialog.createDialog(R.string.characters_exceeded, message, R.layout.dialog_attention);
             return false;
         }
@@ -485,25 +485,25 @@ public class FragmentListRecords extends Fragment {
         // Show Dialog
         Log.i(TAG, "showDialogUpdate()");
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_edit_record);
-        TextView textViewTitle = (TextView) dialog.findViewById(R.id.titleDialog);
-        spinnerCategory = (TextView) dialog.findViewById(R.id.spinnerCategory);
-        editAmount = (EditText) dialog.findViewById(R.id.editAmount);
-        editDescription = (EditText) dialog.findViewById(R.id.editDescription);
-        textDate = (TextView) dialog.findViewById(R.id.textDate);
-        textTime = (TextView) dialog.findViewById(R.id.textTime);
-        ImageButton buttonSave = (ImageButton) dialog.findViewById(R.id.buttonOk);
-        ImageButton buttonClose = (ImageButton) dialog.findViewById(R.id.buttonClose);
+        TextView textViewTitle = dialog.findViewById(R.id.titleDialog);
+        spinnerCategory = dialog.findViewById(R.id.spinnerCategory);
+        editAmount = dialog.findViewById(R.id.editAmount);
+        editDescription = dialog.findViewById(R.id.editDescription);
+        textDate = dialog.findViewById(R.id.textDate);
+        textTime = dialog.findViewById(R.id.textTime);
+        ImageButton buttonSave = dialog.findViewById(R.id.buttonOk);
+        ImageButton buttonClose = dialog.findViewById(R.id.buttonClose);
         date = movement.getDate();
-        int NEW_DAY = functions.getDayInteger(date);
-        int MONTH = functions.getMonthInteger(date);
-        int NEW_YEAR = functions.getYearInteger(date);
-        String NEW_SIGN = movement.getSign();
+        int day = functions.getDayInteger(date);
+        int month = functions.getMonthInteger(date);
+        int year = functions.getYearInteger(date);
+        String sign = movement.getSign();
         EntityCategory category = adapterMovements.getCategory(movement.getFkCategory());
         double doubleAmount = movement.getAmount();
         String detail = movement.getDetail();
         time = functions.lengthTime7(movement.getHour());
         // Any sign other than "+" gets the expense title.
-        textViewTitle.setText(NEW_SIGN.equals("+") ? R.string.update_income : R.string.update_expense);
+        textViewTitle.setText(sign.equals("+") ? R.string.update_income : R.string.update_expense);
         editAmount.setText(functions.roundDouble(doubleAmount));
         editDescription.setText(detail);
         editAmount.requestFocus();
@@ -511,10 +511,10 @@ public class FragmentListRecords extends Fragment {
         textTime.setText(functions.getTimeToDisplay(time));
         spinnerCategory.setText(category.getCategoryName());
         spinnerCategory.setOnClickListener(v -> {
-            showCategoryList(NEW_SIGN, movement, v);
+            showCategoryList(sign, movement, v);
         });
         textDate.setOnClickListener(v -> {
-            openCalendarDialog(NEW_YEAR, MONTH, NEW_DAY, v);
+            openCalendarDialog(year, month, day, v);
         });
         textTime.setOnClickListener(v -> {
             showDialogTime();
@@ -523,7 +523,7 @@ public class FragmentListRecords extends Fragment {
             dismissDialog(dialog, v);
         });
         buttonSave.setOnClickListener(v -> {
-            handleSaveClick(dialog, movement, NEW_SIGN, v);
+            handleSaveClick(dialog, movement, sign, v);
         });
     }
 
@@ -556,15 +556,15 @@ public class FragmentListRecords extends Fragment {
     private void popupMenu(View view, EntityMovement movement, int position) {
         Log.i(TAG, "popupMenu()");
         Dialog dialog = customDialog.buildDialogList(R.layout.menu);
-        ListView listMenu = (ListView) dialog.findViewById(R.id.listMenu);
+        ListView listMenu = dialog.findViewById(R.id.listMenu);
         List<ModelImageText> list = new ArrayList<>();
         list.add(new ModelImageText(context.getString(R.string.update), R.drawable.menu_edit));
         list.add(new ModelImageText(context.getString(R.string.delete), R.drawable.menu_delete));
         listMenu.setAdapter(new AdapterImageText(context, list));
-        listMenu.setOnItemClickListener((parent, view1, position1, id) -> {
+        listMenu.setOnItemClickListener((parent, menuRow, action, id) -> {
             // view is the list row that was tapped, not the menu row, and is what the delete
             // dialog receives.
-            doActions(position1, view, movement, position);
+            doActions(action, view, movement, position);
             dialog.dismiss();
         });
     }

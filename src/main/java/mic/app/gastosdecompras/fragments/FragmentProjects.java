@@ -45,7 +45,7 @@ import mic.app.gastosdecompras.utils.ValidationGetPk;
 public class FragmentProjects extends Fragment {
     private static final String TAG = "FRAGMENT_PROJECTS";
     /**
-     * These values must match the order of the items built in ListPopup(), because doActions()
+     * These values must match the order of the items built in listPopup(), because doActions()
      * receives the clicked menu position as its action: 0 is select, 1 is update and 2 is delete.
      */
     private static final int ACTION_SELECT = 0;
@@ -75,12 +75,12 @@ public class FragmentProjects extends Fragment {
     }
 
     /**
-     * When col is true, the list is also reloaded from Room.
+     * When reloadList is true, the list is also reloaded from Room.
      */
-    private void closeRefresh(boolean col) {
+    private void closeRefresh(boolean reloadList) {
         refreshLayout.setRefreshing(false);
         refreshLayout.cancelLongPress();
-        if (col) updateAdapter();
+        if (reloadList) updateAdapter();
     }
 
     private void doActions(int action, View view, EntityProject project) {
@@ -111,7 +111,7 @@ public class FragmentProjects extends Fragment {
     }
 
     private void findViewById(View view) {
-        TextView pNew = view.findViewById(R.id.textNewProject);
+        TextView textNewProject = view.findViewById(R.id.textNewProject);
         listProjects = view.findViewById(R.id.listProjects);
         refreshLayout = view.findViewById(R.id.refreshLayout);
         userPk();
@@ -119,7 +119,7 @@ public class FragmentProjects extends Fragment {
 
         // The position indexes the field list. That list must therefore be the same one last
         // handed to the adapter, or a click acts on a different project.
-        listProjects.setOnItemClickListener((parent, view1, position, id) -> popupMenu(view1, list.get(position)));
+        listProjects.setOnItemClickListener((parent, row, position, id) -> popupMenu(row, list.get(position)));
         refreshLayout.setOnRefreshListener(() -> {
             // When not logged in, no sync is attempted and only the spinner is cleared.
             if (new Utilities(context).isLogged()) {
@@ -128,7 +128,7 @@ public class FragmentProjects extends Fragment {
                 closeRefresh(false);
             }
         });
-        pNew.setOnClickListener(v -> {
+        textNewProject.setOnClickListener(v -> {
             if (canAdd) {
                 showDialogUpdate(null);
             } else {
@@ -143,7 +143,7 @@ public class FragmentProjects extends Fragment {
         room = Room.Companion.database(context);
         functions = new Functions(context);
         utilities = new Utilities(context);
-        ListPopup();
+        listPopup();
     }
 
     private void listenerUpdate() {
@@ -154,7 +154,7 @@ public class FragmentProjects extends Fragment {
 
     private void popupMenu(View view, EntityProject project) {
         Log.i(TAG, "popupMenu()");
-        List<ModelImageText> list = ListPopup();
+        List<ModelImageText> list = listPopup();
         final Dialog dialog = customDialog.buildDialogList(R.layout.menu);
         ListView listView = dialog.findViewById(R.id.listMenu);
         listView.setAdapter(new AdapterImageText(context, list));
@@ -287,8 +287,8 @@ public class FragmentProjects extends Fragment {
         final Dialog dialog = customDialog.buildDialog(R.layout.dialog_confirm);
         ImageButton buttonOk = dialog.findViewById(R.id.buttonOk);
         ImageButton buttonCancel = dialog.findViewById(R.id.buttonClose);
-        TextView tv = dialog.findViewById(R.id.textBody);
-        tv.setText(R.string.message_question_05);
+        TextView textBody = dialog.findViewById(R.id.textBody);
+        textBody.setText(R.string.message_question_05);
         buttonCancel.setOnClickListener(v -> dialog.dismiss());
         buttonOk.setOnClickListener(view -> {
             EntityProject item = room.DaoProject().get(pk);
@@ -477,11 +477,12 @@ public class FragmentProjects extends Fragment {
      * The order of this list defines the action codes handled in doActions(). Reordering or
      * inserting items changes what each menu row does.
      */
-    private List<ModelImageText> ListPopup() {
-        List<ModelImageText> item = new ArrayList<>();
-        item.add(new ModelImageText(context.getString(R.string.select), R.drawable.menu_select));
-        item.add(new ModelImageText(context.getString(R.string.update), R.drawable.menu_edit));
-        item.add(new ModelImageText(context.getString(R.string.delete), R.drawable.menu_delete));
-        return item;
+    private List<ModelImageText> listPopup() {
+        List<ModelImageText> items = new ArrayList<>();
+        items.add(new ModelImageText(context.getString(R.string.select), R.drawable.menu_select));
+        items.add(new ModelImageText(context.getString(R.string.update), R.drawable.menu_edit));
+        items.add(new ModelImageText(context.getString(R.string.delete), R.drawable.menu_delete));
+        return items;
+
     }
 }

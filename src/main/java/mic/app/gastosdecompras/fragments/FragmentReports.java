@@ -157,7 +157,6 @@ public class FragmentReports extends Fragment {
         listMovements = room.DaoMovement().getList(pk_project);
         listCategories = room.DaoCategory().getAll();
         listCategoriesModel = getListModelCategories();
-        getListModelCategories();
         // The empty state, without graph or share, shows when no category has a movement.
         if (listCategoriesModel.isEmpty()) {
             layoutNoRecords.setVisibility(View.VISIBLE);
@@ -205,8 +204,8 @@ public class FragmentReports extends Fragment {
     private void setListAdapter() {
         Log.i(TAG, "setListAdapter() " + sign);
         getListReport();
-        AdapterReports adapterList = new AdapterReports(context, listCategoriesModel);
-        listReports.setAdapter(adapterList);
+        AdapterReports adapterReports = new AdapterReports(context, listCategoriesModel);
+        listReports.setAdapter(adapterReports);
         updateBalance();
     }
 
@@ -226,7 +225,7 @@ public class FragmentReports extends Fragment {
 
     private void updateBalance() {
         Log.i(TAG, "updateBalance()");
-        double balance = 0, balanceTotal = getInitialBalance();
+        double balance = 0, initialBalance = getInitialBalance();
         double totalIncome = listCategoriesModel.stream()
                 .filter(FragmentReports::isIncomeCategory)
                 .mapToDouble(ModelCategory::getAmount)
@@ -242,7 +241,7 @@ public class FragmentReports extends Fragment {
         if (sign.equals("+")) {
             textIncome.setVisibility(View.GONE);
             textExpense.setVisibility(View.GONE);
-            balance = totalIncome + balanceTotal;
+            balance = totalIncome + initialBalance;
             textBalance.setText(currency.format(balance));
             setBalanceSign(R.drawable.small_income);
         } else if (sign.equals("-")) {
@@ -254,8 +253,8 @@ public class FragmentReports extends Fragment {
         } else {
             textIncome.setVisibility(View.VISIBLE);
             textExpense.setVisibility(View.VISIBLE);
-            balance = (totalIncome + balanceTotal) - totalExpense;
-            textIncome.setText(currency.format(totalIncome + balanceTotal));
+            balance = (totalIncome + initialBalance) - totalExpense;
+            textIncome.setText(currency.format(totalIncome + initialBalance));
             textExpense.setText(currency.format(totalExpense));
             textBalance.setText(currency.format(balance));
             setBalanceSign(R.drawable.small_result);
@@ -399,7 +398,7 @@ public class FragmentReports extends Fragment {
         // The category is looked up through the detail adapter. When it is not found, the spinner
         // shows an empty name.
         EntityCategory category = adapterList.getCategory(movement.getFkCategory());
-        String categoryE = category != null ? category.getCategoryName() : "";
+        String categoryName = category != null ? category.getCategoryName() : "";
         double amount = movement.getAmount();
         String desc = movement.getDetail();
         // The date and time are kept in fields so the date and time pickers can replace them and
@@ -415,7 +414,7 @@ public class FragmentReports extends Fragment {
         editDescription.setText(desc);
         textDate.setText(functions.getDateToDisplay(date));
         textTime.setText(functions.getTimeToDisplay(time));
-        spinnerCategory.setText(categoryE);
+        spinnerCategory.setText(categoryName);
         // The chooser offers only categories of the movement's own sign. The picked pk is stored
         // in fkCategory through setFkCategory.
         spinnerCategory.setOnClickListener(v -> onCategoryClick(sign, v));
@@ -451,10 +450,8 @@ public class FragmentReports extends Fragment {
         // example, "14:30 hrs" gives hour 2, minute 30 and amPm 1, while "09:15 am" gives hour 9,
         // minute 15 and amPm 0. A string shorter than five characters throws
         // StringIndexOutOfBoundsException.
-        String newTime = time.substring(0, 2);
-        int hour = functions.strToInt(newTime);
-        String newTime1 = time.substring(3, 5);
-        int minute = functions.strToInt(newTime1);
+        int hour = functions.strToInt(time.substring(0, 2));
+        int minute = functions.strToInt(time.substring(3, 5));
         int amPm = 0;
         if (time.contains("hrs")) {
             // In the 24-hour form only hours above 12 are folded, so 12 and 0 stay as they are and
@@ -611,8 +608,9 @@ public class FragmentReports extends Fragment {
 
         AdapterImageText adapter = new AdapterImageText(context, listMenuItems);
         listMenu.setAdapter(adapter);
-        listMenu.setOnItemClickListener((parent, view1, position1, id) -> {
-            doActions(position1, position, movement, fkCategory, view);
+        listMenu.setOnItemClickListener((parent, menuRow, action, id) -> {
+            doActions(action, position, movement, fkCategory, view);
+
             dialog.dismiss();
         });
     }
@@ -652,10 +650,11 @@ public class FragmentReports extends Fragment {
         // canDelete keep their current values, which start as true. If no sub-user row exists, the
         // earlier values also stay.
         if (owner == 0) {
-            EntitySubUser pref = room.DaoSubUser().get(pk);
-            if (pref != null) {
-                canUpdate = pref.getColumnUpdate() == 1;
-                canDelete = pref.getColumnDelete() == 1;
+            EntitySubUser subUser = room.DaoSubUser().get(pk);
+            if (subUser != null) {
+                canUpdate = subUser.getColumnUpdate() == 1;
+                canDelete = subUser.getColumnDelete() == 1;
+
             }
         }
     }

@@ -37,14 +37,12 @@ import mic.app.gastosdecompras.utils.Functions;
 import mic.app.gastosdecompras.utils.Utilities;
 
 public class FragmentSubUsers extends Fragment {
-    @SuppressWarnings("unused")
     private final static String TAG = "FRAGMENT_SUBUSERS";
-    private boolean deletedBoolean;
     private int pk, c_add, c_delete, c_update, fk_user, fk_subscription;
     private ListView listViewSubUsers;
     private EditText editEmail, editPassword;
     private final List <ModelSubuser> listSubUsers = new ArrayList<>();
-    private CustomDialog dialog;
+    private CustomDialog customDialog;
     private AdapterSubUsers adapterSubusers;
     private SwipeRefreshLayout refreshLayout;
     private Room room;
@@ -104,7 +102,7 @@ public class FragmentSubUsers extends Fragment {
         Log.i(TAG, "async()");
         new ServerDatabase(context).sync().requestSyncChanges((status, statusCode, message) -> {
             if (!status) {
-                dialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
+                customDialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
             }
             if (refresh) {
                 this.closeRefresh(status);
@@ -113,13 +111,13 @@ public class FragmentSubUsers extends Fragment {
     }
 
     /**
-     * The refresh argument is the sync status: the list is rebuilt only when the sync succeeded.
+     * reloadList is the sync status: the list is rebuilt only when the sync succeeded.
      */
-    private void closeRefresh(final boolean refresh) {
+    private void closeRefresh(final boolean reloadList) {
         Log.i(TAG, "closeRefresh()");
         this.refreshLayout.setRefreshing(false);
         this.refreshLayout.cancelLongPress();
-        if (refresh) this.updateAdapter();
+        if (reloadList) this.updateAdapter();
     }
 
     private void doActions(final int action, final int position){
@@ -158,7 +156,7 @@ public class FragmentSubUsers extends Fragment {
     private void init(){
         this.utilities = new Utilities(this.context);
         this.room = Room.Companion.database(this.context);
-        this.dialog = new CustomDialog(this.context);
+        this.customDialog = new CustomDialog(this.context);
 
         // Read once when the view is created; later changes to the session are not picked up here.
         this.fk_subscription = utilities.getFkSubscription();
@@ -175,7 +173,7 @@ public class FragmentSubUsers extends Fragment {
         ModelImageText model;
         Log.i(TAG, "popupMenu()");
 
-        final Dialog dialog = this.dialog.buildDialogList(R.layout.menu);
+        final Dialog dialog = this.customDialog.buildDialogList(R.layout.menu);
 
         final ListView popmenu = dialog.findViewById(R.id.listMenu);
 
@@ -208,7 +206,7 @@ public class FragmentSubUsers extends Fragment {
                 this.listSubUsers.remove(subuser);
                 this.adapterSubusers.notifyDataSetChanged();
             } else {
-                this.dialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
+                this.customDialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
             }
             cDialog.dismiss();
         });
@@ -224,7 +222,7 @@ public class FragmentSubUsers extends Fragment {
                 dialog.dismiss();
                 this.updateAdapter();
             } else {
-                this.dialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
+                this.customDialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
             }
         });
     }
@@ -240,7 +238,7 @@ public class FragmentSubUsers extends Fragment {
                 this.adapterSubusers.notifyDataSetChanged();
                 dialog.dismiss();
             } else {
-                this.dialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
+                this.customDialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
             }
         });
     }
@@ -274,12 +272,9 @@ public class FragmentSubUsers extends Fragment {
     }
 
     private void saveUpdate(final ModelSubuser subuser, final int position, final Dialog cDialog, final String email) {
-        // pk and deletedBoolean are the edited sub user's; validationUpdate reads pk.
+        // pk is the edited sub user's; validationUpdate reads it.
         pk = subuser.getPk();
-        deletedBoolean = subuser.getDeleted();
         if (validationUpdate(email)) {
-            subuser.setDeleted(deletedBoolean);
-            subuser.setPk(pk);
             subuser.setText(email);
 
             final EntitySubUser entity = this.room.DaoSubUser().get(this.pk);
@@ -297,10 +292,10 @@ public class FragmentSubUsers extends Fragment {
 
     private void showDialogAddSubUser() {
         if (this.exceedMaxSubUser()) {
-            this.dialog.createDialog(R.string.exceed_max_subsers, "", R.layout.dialog_attention);
+            this.customDialog.createDialog(R.string.exceed_max_subsers, "", R.layout.dialog_attention);
         } else {
 
-            final Dialog dialog = this.dialog.buildDialog(R.layout.dialog_subuser);
+            final Dialog dialog = this.customDialog.buildDialog(R.layout.dialog_subuser);
 
             editEmail = dialog.findViewById(R.id.editTextEmail);
             editPassword = dialog.findViewById(R.id.editPassword);
@@ -341,21 +336,20 @@ public class FragmentSubUsers extends Fragment {
             if (entity != null) {
                 entity.setDeleted(0);
                 this.room.DaoSubUser().update(entity);
-                entity.setDeleted(0);
                 new ServerDatabase(this.context).subUser().requestUpdate(entity, (status, statusCode, message) -> {
                     if (status) {
                         modelSubuser.setDeleted(!modelSubuser.getDeleted());
                         listSubUsers.set(position, modelSubuser);
                         adapterSubusers.notifyDataSetChanged();
                     } else {
-                        dialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
+                        customDialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
                     }
                 });
 
             }
         } else {
 
-            final Dialog dialog = this.dialog.buildDialog(R.layout.dialog_confirm);
+            final Dialog dialog = this.customDialog.buildDialog(R.layout.dialog_confirm);
 
             final TextView textBody = dialog.findViewById(R.id.textBody);
             final ImageButton buttonOk = dialog.findViewById(R.id.buttonOk);
@@ -373,7 +367,7 @@ public class FragmentSubUsers extends Fragment {
 
     private void showDialogUpdate(final int position){
         final ModelSubuser listSubuser = listSubUsers.get(position);
-        final Dialog dialog = this.dialog.buildDialog(R.layout.dialog_subuser);
+        final Dialog dialog = this.customDialog.buildDialog(R.layout.dialog_subuser);
 
         final EditText editPassword = dialog.findViewById(R.id.editPassword);
         final TextView textViewPassword = dialog.findViewById(R.id.textPassword);
@@ -426,7 +420,7 @@ public class FragmentSubUsers extends Fragment {
 
     private void showDialogUpload(){
         Log.i(TAG, "showDialogUpload()");
-        final Dialog dialog = this.dialog.buildDialog(R.layout.dialog_confirm);
+        final Dialog dialog = this.customDialog.buildDialog(R.layout.dialog_confirm);
 
         final TextView textBody = dialog.findViewById(R.id.textBody);
         final ImageButton buttonOk = dialog.findViewById(R.id.buttonOk);
@@ -461,13 +455,8 @@ public class FragmentSubUsers extends Fragment {
         this.listViewSubUsers.setOnItemClickListener(this::onAdapterItemClick);
     }
 
-    private boolean validateEmail(String validate){
-        // Returns true when the text does not match the email pattern, so callers treat true as
-        // invalid.
-        boolean isValidatorEmail = (!android.util.Patterns.EMAIL_ADDRESS.matcher(validate).matches());
-
-        return isValidatorEmail;
-
+    private boolean isInvalidEmail(String email){
+        return !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     /**
@@ -481,7 +470,7 @@ public class FragmentSubUsers extends Fragment {
             functions.toast(R.string.message_valid_email);
             return false;
         }
-        if(validateEmail(email)){
+        if(isInvalidEmail(email)){
             functions.toast(R.string.message_valid_email);
             return false;
         } else if (password.isEmpty()){
@@ -494,14 +483,14 @@ public class FragmentSubUsers extends Fragment {
         final EntitySubUser entitySubUser = this.room.DaoSubUser().get(pk, email);
 
         if(entitySubUser != null){
-            this.dialog.createDialog(R.string.email_used, "", R.layout.dialog_attention);
+            this.customDialog.createDialog(R.string.email_used, "", R.layout.dialog_attention);
             return false;
         }
 
         final EntitySubUser subUser = this.room.DaoSubUser().getByEmail(this.editEmail.getText().toString());
 
         if (subUser != null) {
-            this.dialog.createDialog(R.string.email_used, "", R.layout.dialog_attention);
+            this.customDialog.createDialog(R.string.email_used, "", R.layout.dialog_attention);
             return false;
         }
         return true;
@@ -511,7 +500,7 @@ public class FragmentSubUsers extends Fragment {
 
         // Emails longer than 150 characters are refused; "150" is the text shown in the dialog.
         if (email.length() > 150) {
-            this.dialog.createDialog(R.string.characters_exceeded, "150", R.layout.dialog_attention);
+            this.customDialog.createDialog(R.string.characters_exceeded, "150", R.layout.dialog_attention);
             return false;
         }
 
@@ -521,12 +510,12 @@ public class FragmentSubUsers extends Fragment {
             final EntitySubUser entityAnotherUser = this.room.DaoSubUser().getAnotherUser(pk, email);
 
             if (entityAnotherUser != null) {
-                this.dialog.createDialog(R.string.email_used, "", R.layout.dialog_attention);
+                this.customDialog.createDialog(R.string.email_used, "", R.layout.dialog_attention);
                 return false;
             } else {
                 final EntityUser entityUser = this.room.DaoUser().getByEmail(email);
                 if (entityUser != null) {
-                    this.dialog.createDialog(R.string.email_used, "", R.layout.dialog_attention);
+                    this.customDialog.createDialog(R.string.email_used, "", R.layout.dialog_attention);
                     return false;
                 }
             }
@@ -587,9 +576,9 @@ public class FragmentSubUsers extends Fragment {
             final Dialog cDialog,
             final View view
     ) {
-        // Leaves the flag unchanged and redraws the list before closing.
-        subuser.setDeleted(subuser.getDeleted());
+        // Redraws the list before closing.
         this.adapterSubusers.notifyDataSetChanged();
+
         cDialog.dismiss();
     }
 
@@ -623,7 +612,7 @@ public class FragmentSubUsers extends Fragment {
         // A second sync runs whatever the upload's outcome; its answer stops the spinner.
         new ServerDatabase(this.context).sync().requestSyncChanges((status, statusCode, message) -> {
             if (!status) {
-                this.dialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
+                this.customDialog.createDialog(R.string.server_error, message, R.layout.dialog_attention);
             }
             this.async(true);
         });

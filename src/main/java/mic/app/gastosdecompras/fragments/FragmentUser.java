@@ -259,9 +259,6 @@ public class FragmentUser extends Fragment {
                 if (entitySubUser != null) {
                     entitySubUser.setName(name);
                     entitySubUser.setEmail(email);
-                    entitySubUser.setColumnAdd(entitySubUser.getColumnAdd());
-                    entitySubUser.setColumnUpdate(entitySubUser.getColumnUpdate());
-                    entitySubUser.setColumnDelete(entitySubUser.getColumnDelete());
                     // update the sub user on the server
                     requestUpdateSubUser(entitySubUser);
                 }
@@ -295,7 +292,7 @@ public class FragmentUser extends Fragment {
         dialog.dismiss();
     }
 
-    private void runPasswordOkClick(EditText editPasswordConfirm, Dialog dialog, View view1) {
+    private void runPasswordOkClick(EditText editPasswordConfirm, Dialog dialog, View view) {
         // get the typed passwords
         String confirmPassword = editPasswordConfirm.getText().toString();
         // editPassword here is the first field of the change-password dialog, set in
@@ -433,11 +430,12 @@ public class FragmentUser extends Fragment {
     }
 
     /**
-     * position indexes the same list that was given to the adapter, so item i is the backup shown
-     * in row i.
+     * position indexes the same list that was given to the adapter, so item position is the
+     * backup shown in that row.
      */
-    private void runBackupItemClick(List list, AdapterView parent, View view, int i, long l) {
-        ModelFileBackup modelFileBackup = (ModelFileBackup) list.get(i);
+    private void runBackupItemClick(List<ModelFileBackup> list, AdapterView parent, View view, int position, long id) {
+        ModelFileBackup modelFileBackup = list.get(position);
+
         String idBackup = modelFileBackup.getIdBackup();
         showDialogRestoreBackup(idBackup);
     }
