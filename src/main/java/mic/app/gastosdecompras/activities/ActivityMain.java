@@ -90,8 +90,9 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
         }
         findViewById();
 
-        boolean migration_update = functions.getSharedPreferences().getBoolean("migrationCursorToRoom", false);
-        if (!migration_update) {
+        boolean migrated = functions.getSharedPreferences().getBoolean("migrationCursorToRoom", false);
+        if (!migrated) {
+
             migration();
         } else {
             process();
@@ -214,7 +215,7 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
     @Override
     public void onBackPressed()
     {
-        if (isTabletLandscape || preferences.getInt("current_fragment", 0) == FRAGMENT_HOME)
+        if (isTabletLandscape || preferences.getInt("current_fragment", FRAGMENT_HOME) == FRAGMENT_HOME)
         {
             if(doubleBackToExitPressedOnce)
             {
@@ -302,7 +303,7 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
         textTitle.setText(titleResId);
         if (isHome)
         {
-            preferences.edit().putInt("current_fragment", 0).apply();
+            preferences.edit().putInt("current_fragment", FRAGMENT_HOME).apply();
             imageGoBack.setClickable(false);
             imageGoBack.setImageResource(R.drawable.icon_shopping_expenses);
         }
@@ -458,7 +459,7 @@ public class ActivityMain extends FragmentActivity implements FragmentHome.OnUpd
         }
         else
         {
-            preferences.edit().putInt("current_fragment", 0).apply();
+            preferences.edit().putInt("current_fragment", FRAGMENT_HOME).apply();
             newFragment = new FragmentHome();
             fragment = newFragment;
             transaction.replace(R.id.fragmentContainer, newFragment);

@@ -103,10 +103,11 @@ public class ActivityPassword extends AppCompatActivity
         textView.setText(R.string.message_progress_06);
 
         new RequestUser(this).requestSendPassword(email, password,
-                (success, synced, message) -> onPasswordSent(dialog, success, synced, message));
+                (success, changed, message) -> onPasswordSent(dialog, success, changed, message));
     }
 
-    private void onPasswordSent(Dialog dialog, boolean success, boolean synced, String message)
+    private void onPasswordSent(Dialog dialog, boolean success, boolean changed, String message)
+
     {
         dialog.dismiss();
         if (success)
@@ -140,7 +141,6 @@ public class ActivityPassword extends AppCompatActivity
 
     private void onCloseClick(View view)
     {
-        new Intent(ActivityPassword.this, ActivityMain.class).putExtra("password_back", true);
         finish();
     }
 

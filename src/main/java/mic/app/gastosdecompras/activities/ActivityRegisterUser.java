@@ -104,13 +104,13 @@ public class ActivityRegisterUser extends AppCompatActivity {
             if(user != null){
                 fkCurrency = user.getFkCurrency();
             }
-            startActivityRegister(email, password, fkCurrency, isPro);
+            startActivityBilling(email, password, fkCurrency, isPro);
             // Finished so that going back from billing does not return to this form.
             finish();
         }
     }
 
-    private void startActivityRegister(String email, String password, int fkCurrency, String isPro ) {
+    private void startActivityBilling(String email, String password, int fkCurrency, String isPro ) {
         Intent intent = new Intent(ActivityRegisterUser.this, ActivityBilling.class);
         intent.putExtra("subscription", true);
         intent.putExtra("email", email);
@@ -125,11 +125,11 @@ public class ActivityRegisterUser extends AppCompatActivity {
     /**
      * Checks the password fields
      *
-     * @param isPassword      The user password
+     * @param password        The user password
      * @param confirmPassword The password confirmation
      * @return true is all data is validated
      */
-    private boolean validation(String isPassword, String confirmPassword) {
+    private boolean validation(String password, String confirmPassword) {
 
         Log.i(TAG, "validation()");
         CustomDialog customDialog = new CustomDialog(this);
@@ -137,19 +137,19 @@ public class ActivityRegisterUser extends AppCompatActivity {
 
         // Checks run in order and only the first failure shows a dialog: empty, then mismatch,
         // then length.
-        if (isPassword.equals("")) {
+        if (password.equals("")) {
             customDialog.createDialog(R.string.valid_password, "", R.layout.dialog_attention);
             return false;
         }
 
-        if (!confirmPassword.equals(isPassword)) {
+        if (!confirmPassword.equals(password)) {
             customDialog.createDialog(R.string.password_not_match, "", R.layout.dialog_attention);
             return false;
         }
 
 
         // At least 8 characters: "abc12345" passes, "abc1234" fails.
-        if (isPassword.length() < 8) {
+        if (password.length() < 8) {
             customDialog.createDialog(R.string.message_password_length, "", R.layout.dialog_attention);
             return false;
         }

@@ -67,7 +67,7 @@ public class ChartView extends View {
     private boolean dragged = false;
     private int viewWidth, viewHeight;
     private long startTime;
-    private float x1, y1;
+    private float downX, downY;
     private final ScaleGestureDetector gestureDetector;
     private final Functions functions;
     private final Currency currency;
@@ -205,50 +205,50 @@ public class ChartView extends View {
         int labelRowWidth = (int) (this.getTextWidth(labelAmount) * 1.3);
         int rowHeight = textHeight + padding;
 
-        int x1 = x + width + 25;
-        int xColorEnds = x1 + labelHeight; // right edge of the color box
-        int xText = x1 + rowHeight;
+        int xColorStarts = x + width + 25;
+        int xColorEnds = xColorStarts + labelHeight; // right edge of the color box
+        int xText = xColorStarts + rowHeight;
         int xAmount = xText + labelWidth;
         int xPercentage = xAmount + labelRowWidth;
 
-        int y3 = this.marginTop; // top of the color box
-        int y4 = y3 + labelHeight; // bottom of the color box
+        int yColorTop = this.marginTop; // top of the color box
+        int yColorBottom = yColorTop + labelHeight; // bottom of the color box
         // Integer division happens first. A label height of 30 gives 30 / 4 = 7, times 3 = 21,
         // plus the top margin.
-        int y6 = labelHeight / 4 * 3 + this.marginTop; // text baseline
+        int yText = labelHeight / 4 * 3 + this.marginTop; // text baseline
         boolean othersInc = false;
         double amountOthers = 0, percentageOthers = 0;
 
         for (int i = 0; i < this.totalElements; i++) {
-            ModelCategory returnObj = listModelCategory.get(i);
-            double amount = returnObj.getAmount();
-            String label = returnObj.getCategory();
+            ModelCategory category = listModelCategory.get(i);
+            double amount = category.getAmount();
+            String label = category.getCategory();
             double percentage = amount / total * 100;
-            String textAmount = this.currency.format(returnObj.getAmount());
+            String textAmount = this.currency.format(category.getAmount());
             // A row is drawn only while its baseline is above the bottom margin. Every later
             // category is added into one "others" row, drawn at the next baseline without a color
             // box.
-            if (y6 < this.viewBottom - this.marginBottom) {
+            if (yText < this.viewBottom - this.marginBottom) {
                 paint.setColor(this.chartColors.get(i));
-                this.canvas.drawRect(x1, y3, xColorEnds, y4, paint);
+                this.canvas.drawRect(xColorStarts, yColorTop, xColorEnds, yColorBottom, paint);
 
-                this.drawText(label, xText, y6, this.colorText, Paint.Align.LEFT);
-                this.drawText(textAmount, xAmount, y6, this.colorText, Paint.Align.RIGHT);
-                this.drawText(functions.percentDouble(percentage), xPercentage, y6, this.colorText, Paint.Align.RIGHT);
-                y6 += rowHeight;
-                y3 += rowHeight;
-                y4 += rowHeight;
+                this.drawText(label, xText, yText, this.colorText, Paint.Align.LEFT);
+                this.drawText(textAmount, xAmount, yText, this.colorText, Paint.Align.RIGHT);
+                this.drawText(functions.percentDouble(percentage), xPercentage, yText, this.colorText, Paint.Align.RIGHT);
+                yText += rowHeight;
+                yColorTop += rowHeight;
+                yColorBottom += rowHeight;
             } else {
-                amountOthers += returnObj.getAmount();
+                amountOthers += category.getAmount();
                 percentageOthers += percentage;
                 othersInc = true;
             }
         }
         if (othersInc) {
-            this.drawText(functions.getstr(R.string.others), xText, y6, this.colorText, Paint.Align.LEFT);
+            this.drawText(functions.getstr(R.string.others), xText, yText, this.colorText, Paint.Align.LEFT);
             String textAmount = this.currency.format(amountOthers);
-            this.drawText(textAmount, xAmount, y6, this.colorText, Paint.Align.RIGHT);
-            this.drawText(functions.percentDouble(percentageOthers), xPercentage, y6, this.colorText, Paint.Align.RIGHT);
+            this.drawText(textAmount, xAmount, yText, this.colorText, Paint.Align.RIGHT);
+            this.drawText(functions.percentDouble(percentageOthers), xPercentage, yText, this.colorText, Paint.Align.RIGHT);
         }
     }
 
@@ -294,8 +294,7 @@ public class ChartView extends View {
     }
 
     private double getAmount(int index) {
-        ModelCategory returnObj = this.listModelCategory.get(index);
-        return returnObj.getAmount();
+        return this.listModelCategory.get(index).getAmount();
     }
 
     /**
@@ -306,22 +305,22 @@ public class ChartView extends View {
         ArrayList<Integer> listTextWidth = new ArrayList<>();
         String result = "";
         for (int i = 0; i < this.listModelCategory.size(); i++) {
-            ModelCategory returnObj = this.listModelCategory.get(i);
+            ModelCategory category = this.listModelCategory.get(i);
             if (field == CATEGORY)
-                listTextWidth.add(this.getTextWidth(returnObj.getCategory()));
+                listTextWidth.add(this.getTextWidth(category.getCategory()));
             else if (field == AMOUNT)
-                listTextWidth.add(this.getTextWidth(this.currency.format(returnObj.getAmount())));
+                listTextWidth.add(this.getTextWidth(this.currency.format(category.getAmount())));
         }
 
         // Collections.max throws on an empty list, so this needs at least one category.
         Integer max = Collections.max(listTextWidth);
         int index = listTextWidth.indexOf(max);
         if (index > -1) {
-            ModelCategory returnObj = this.listModelCategory.get(index);
+            ModelCategory category = this.listModelCategory.get(index);
             if (field == CATEGORY)
-                result = returnObj.getCategory();
+                result = category.getCategory();
             else if (field == AMOUNT)
-                result = this.currency.format(returnObj.getAmount());
+                result = this.currency.format(category.getAmount());
 
             // Labels of up to 20 characters are measured with five extra zeros, which leaves spare
             // room in the column widths built from them.
@@ -410,7 +409,7 @@ public class ChartView extends View {
     }
 
     private List<ModelCategory> getListModelCategories(String reportSign, List<EntityCategory> listCategory, List<EntityMovement> listMovements) {
-        double totalOfMonth;
+        double categoryTotal;
         String categoryName;
 
         List<EntityCategory> filteredListCategory, filteredListCategorySign;
@@ -437,16 +436,15 @@ public class ChartView extends View {
                     .filter(movement -> isMovementOfCategory(category, movement))
                     .collect(Collectors.toList());
 
-            totalOfMonth = filteredListMovement.stream()
+            categoryTotal = filteredListMovement.stream()
                     .mapToDouble(EntityMovement::getAmount)
                     .sum();
 
             // Categories without any non-deleted movement get no entry, so they appear neither as
             // a slice nor in the legend.
             if (filteredListMovement.size() > 0) {
-                ModelCategory returnObj = new ModelCategory(categoryName, totalOfMonth,
-                        filteredListMovement.size(), category.getSign(), categoryId);
-                listModelCategory.add(returnObj);
+                listModelCategory.add(new ModelCategory(categoryName, categoryTotal,
+                        filteredListMovement.size(), category.getSign(), categoryId));
             }
         }
         return listModelCategory;
@@ -479,7 +477,7 @@ public class ChartView extends View {
         Rect bounds = new Rect();
         this.paintText.getTextBounds("0", 0, 1, bounds);
         // The height of "0" plus 3 px serves as the line height for every legend row.
-        return ((int) (bounds.height() + 3));
+        return bounds.height() + 3;
     }
 
     private int getTextWidth(String text) {
@@ -491,8 +489,8 @@ public class ChartView extends View {
     private double getTotal() {
         double total = 0;
         for (int i = 0; i < this.totalElements; i++) {
-            ModelCategory returnObj = this.listModelCategory.get(i);
-            total += returnObj.getAmount();
+            total += this.listModelCategory.get(i).getAmount();
+
         }
         return total;
     }
@@ -524,12 +522,12 @@ public class ChartView extends View {
         // pixels.
         this.canvas.translate(this.translateX / this.scaleFactor, this.translateY / this.scaleFactor);
 
-        int vr = this.getRight();
+        int viewRight = this.getRight();
         this.viewBottom = this.getBottom();
         // drawText is called here only to load the text size and scale into paintText, which
         // getTextWidth on the next line measures with. The point sits past the right and bottom
         // edges, so nothing shows.
-        this.drawText(this.currency.format(0.0), vr + 100, this.viewBottom + 100, Color.BLACK, Paint.Align.LEFT);
+        this.drawText(this.currency.format(0.0), viewRight + 100, this.viewBottom + 100, Color.BLACK, Paint.Align.LEFT);
         this.marginLeft = this.getTextWidth(this.currency.format(0.0)) + 20;
 
         /* Draw Area */
@@ -568,8 +566,8 @@ public class ChartView extends View {
                 startX = event.getX() - previousTranslateX;
                 startY = event.getY() - previousTranslateY;
 
-                x1 = event.getX();
-                y1 = event.getY();
+                downX = event.getX();
+                downY = event.getY();
 
                 startTime = Calendar.getInstance().getTimeInMillis();
                 break;
@@ -599,11 +597,11 @@ public class ChartView extends View {
                 previousTranslateX = translateX;
                 previousTranslateY = translateY;
 
-                float x2 = event.getX();
-                float y2 = event.getY();
+                float upX = event.getX();
+                float upY = event.getY();
 
-                float distanceX = Math.abs(x2 - x1);
-                float distanceY = Math.abs(y2 - y1);
+                float distanceX = Math.abs(upX - downX);
+                float distanceY = Math.abs(upY - downY);
 
                 long endTime = Calendar.getInstance().getTimeInMillis();
                 long duration = endTime - startTime;
