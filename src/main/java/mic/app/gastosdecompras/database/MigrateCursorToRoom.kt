@@ -257,9 +257,9 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
         cursor = database.getCursor("SELECT * FROM movements")
         val movements = room.DaoMovement().getAll()
         var subscription = room.DaoSubscription().get(utilities.getFkSubscription())
-        // Despite its name, this holds a subscription pk. It is used as fkSubscription for the
-        // fallback "project0" and "category0".
-        var projectPk : Int? = subscription?.pkSubscription
+        // The subscription of the fallback "project0" and "category0".
+        var fkSubscription : Int? = subscription?.pkSubscription
+
         // Movements are migrated only while Room has none, so a second run cannot overwrite
         // movements created after the first.
         if (cursor.count > 0 && movements.isEmpty()){
@@ -269,7 +269,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
                 // movement's user is used, and the lookup stops once one is found.
                 if (subscription == null) {
                     subscription = room.DaoSubscription().getByUser(movement.fkUser)
-                    projectPk = subscription?.pkSubscription
+                    fkSubscription = subscription?.pkSubscription
                 }
                 val checkMovementExist = room.DaoMovement().get(movement.pkMovement)
                 val checkCategoryExist = room.DaoCategory().get(movement.fkCategory)
@@ -277,11 +277,11 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
                 if (checkProjectExist == null){
                     // There is one shared "project0" per subscription. After inserting it, it is
                     // read back to learn its generated pk.
-                    var project = room.DaoProject().get("project0", projectPk!!)
+                    var project = room.DaoProject().get("project0", fkSubscription!!)
                     if (project == null) {
-                        project = EntityProject("project0", 0.0, 0, projectPk!!)
+                        project = EntityProject("project0", 0.0, 0, fkSubscription!!)
                         room.DaoProject().insert(project)
-                        project = room.DaoProject().get("project0", projectPk!!)
+                        project = room.DaoProject().get("project0", fkSubscription!!)
                         if (project != null) {
                             movement.fkProject = project.pkProject
                         }
@@ -292,12 +292,12 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
                 if (checkCategoryExist == null){
                     // The fallback category is looked up per subscription and per sign, so
                     // separate "category0" rows exist for each sign a movement uses.
-                    var category  = room.DaoCategory().getByName(projectPk!!, "category0", movement.sign)
+                    var category  = room.DaoCategory().getByName(fkSubscription!!, "category0", movement.sign)
                     if (category == null){
                         category = EntityCategory("category0", movement.sign)
-                        category.fkSubscription = projectPk!!
+                        category.fkSubscription = fkSubscription!!
                         room.DaoCategory().insert(category)
-                        category = room.DaoCategory().getByName(projectPk!!, "category0", movement.sign)
+                        category = room.DaoCategory().getByName(fkSubscription!!, "category0", movement.sign)
                         if (category != null) {
                             movement.fkCategory = category.pkCategory
                         }
@@ -310,7 +310,7 @@ class MigrateCursorToRoom(val context: Context, var listener: Services.OnFinishe
                 } else {
                     // New movements under subscription 0 get localUpdate set to 0. Updated
                     // movements keep the value read from the cursor.
-                    if (projectPk != null && projectPk == 0) {
+                    if (fkSubscription != null && fkSubscription == 0) {
                         movement.localUpdate = 0
                     }
                     room.DaoMovement().insert(movement)

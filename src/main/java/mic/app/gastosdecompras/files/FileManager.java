@@ -99,20 +99,21 @@ public class FileManager {
             if(files!= null && files.length > 0)
                 Arrays.sort(files,FileManager::compareFilesByDate);
             if(files != null && files.length > 0){
-                ArrayList backup = new ArrayList();
+                List<File> backups = new ArrayList<>();
                 for(File file: files){
                     // Names under 20 characters are never deleted and don't count toward the
                     // eight.
                     if(file.getName().length() >= 20) {
                         Log.i(TAG, file.getName() +": "+ file.getName().length());
-                        backup.add(file);
+                        backups.add(file);
                     }
                 }
 
-                for(int i = 0 ; i < backup.size(); i++){
+                for(int i = 0 ; i < backups.size(); i++){
                     // Indices 0 to 7 are kept: with 11 backups, indices 8, 9 and 10 are deleted.
                     if(i > 7){
-                        File file = (File) backup.get(i);
+                        File file = backups.get(i);
+
                         file.delete();
                     }
                 }

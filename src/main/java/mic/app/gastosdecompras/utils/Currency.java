@@ -46,8 +46,8 @@ public class Currency {
         // Half up, as Functions.roundDouble rounds the amounts typed
         format.setRoundingMode(RoundingMode.HALF_UP);
         String number = format.format(amount);
-        String sign = preference.getShowSymbol() == 1 ? symbol : "";
-        String text = preference.getSymbolSide() == 0 ? sign + number : number + " " + sign;
+        String shownSymbol = preference.getShowSymbol() == 1 ? symbol : "";
+        String text = preference.getSymbolSide() == 0 ? shownSymbol + number : number + " " + shownSymbol;
         return preference.getShowIsoCode() == 1 ? text.trim() + " " + isoCode : text.trim();
     }
 }
