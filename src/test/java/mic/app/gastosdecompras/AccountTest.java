@@ -4,6 +4,7 @@ import static mic.app.gastosdecompras.AppDriver.dialog;
 import static mic.app.gastosdecompras.AppDriver.findText;
 import static mic.app.gastosdecompras.AppDriver.idle;
 import static mic.app.gastosdecompras.AppDriver.tap;
+import static mic.app.gastosdecompras.AppDriver.tapRow;
 import static mic.app.gastosdecompras.AppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +47,7 @@ import mic.app.gastosdecompras.stubserver.StubServer;
 import mic.app.gastosdecompras.utils.Functions;
 import mic.app.gastosdecompras.utils.Utilities;
 
-/** The account: log in and sync (issue 8), backups (issue 10), the account screen and sub users. */
+/** The account: log in and sync, backups, the account screen and sub users. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -208,23 +209,23 @@ public class AccountTest {
         int pkProject = room.DaoProject().getSelected(new Utilities(later).getFkSubscription()).getPkProject();
         String name = room.DaoProject().get(pkProject).getProjectName();
         tap(root(later), "Projects");
-        pick(later.findViewById(R.id.listProjects), 0);
-        pick(dialog().findViewById(R.id.listMenu), 1);
+        tapRow(later.findViewById(R.id.listProjects), 0);
+        tapRow(dialog().findViewById(R.id.listMenu), 1);
         ((EditText) dialog().findViewById(R.id.editProjectName)).setText("Renamed");
         dialog().findViewById(R.id.buttonOk).performClick();
         waitUntil(() -> server.projects.get(pkProject).optString("project_name").equals("Renamed"));
         later.onBackPressed();
         idle();
         tap(root(later), "Records");
-        pick(later.findViewById(R.id.listRecords), 0);
-        pick(dialog().findViewById(R.id.listMenu), 1);
+        tapRow(later.findViewById(R.id.listRecords), 0);
+        tapRow(dialog().findViewById(R.id.listMenu), 1);
         dialog().findViewById(R.id.buttonOk).performClick();
         waitUntil(() -> room.DaoMovement().getAll().isEmpty());
 
         later.onBackPressed();
         idle();
         openAccount(later);
-        for (int tap = 0; tap < 3; tap++) {
+        for (int i = 0; i < 3; i++) {
             later.findViewById(R.id.textSubscriptionFinish).performClick();
         }
         flush();
@@ -233,7 +234,7 @@ public class AccountTest {
         waitUntil(() -> dialog().findViewById(R.id.listBackups) != null);
         ListView backups = dialog().findViewById(R.id.listBackups);
         assertEquals(2, backups.getAdapter().getCount());
-        pick(backups, 1);
+        tapRow(backups, 1);
         dialog().findViewById(R.id.buttonOk).performClick();
         waitUntil(() -> !room.DaoMovement().getAll().isEmpty());
         assertEquals(name, room.DaoProject().get(pkProject).getProjectName());
@@ -296,16 +297,16 @@ public class AccountTest {
         assertEquals(5, server.subUsers.size());
         assertEquals(1, server.subUsers.get(5).optInt("column_delete"));
 
-        pick(shown, 0);
-        pick(dialog().findViewById(R.id.listMenu), 0);
+        tapRow(shown, 0);
+        tapRow(dialog().findViewById(R.id.listMenu), 0);
         ((CheckBox) dialog().findViewById(R.id.checkBoxUpdate)).setChecked(true);
         dialog().findViewById(R.id.buttonOk).performClick();
         waitUntil(() -> server.subUsers.get(1).optInt("column_update") == 1);
         assertEquals(1, server.subUsers.get(1).optInt("column_add"));
         assertEquals(0, server.subUsers.get(1).optInt("column_delete"));
 
-        pick(shown, 0);
-        pick(dialog().findViewById(R.id.listMenu), 1);
+        tapRow(shown, 0);
+        tapRow(dialog().findViewById(R.id.listMenu), 1);
         dialog().findViewById(R.id.buttonOk).performClick();
         waitUntil(() -> server.subUsers.get(1).optInt("deleted") == 1);
         main.onBackPressed();
@@ -314,8 +315,8 @@ public class AccountTest {
         tap(root(main), main.getString(R.string.settings_sub_users));
         ListView reopened = main.findViewById(R.id.listViewSubusers);
         assertEquals("sub1@example.com (disabled)", row(reopened, 0));
-        pick(reopened, 0);
-        pick(dialog().findViewById(R.id.listMenu), 1);
+        tapRow(reopened, 0);
+        tapRow(dialog().findViewById(R.id.listMenu), 1);
         waitUntil(() -> row(reopened, 0).equals("sub1@example.com"));
         assertEquals(0, server.subUsers.get(1).optInt("deleted"));
 
@@ -326,8 +327,8 @@ public class AccountTest {
         sub.onBackPressed();
         idle();
         tap(root(sub), "Records");
-        pick(sub.findViewById(R.id.listRecords), 0);
-        pick(dialog().findViewById(R.id.listMenu), 1);
+        tapRow(sub.findViewById(R.id.listRecords), 0);
+        tapRow(dialog().findViewById(R.id.listMenu), 1);
         assertEquals(sub.getString(R.string.message_permission_denied), text(dialog().findViewById(R.id.textLine1)));
         assertEquals(1, server.movements.size());
     }
@@ -343,8 +344,8 @@ public class AccountTest {
         addSubUser(main, "sub2@example.com", "password9", false);
         waitUntil(() -> list.getAdapter().getCount() == 2);
 
-        pick(list, 1);
-        pick(dialog().findViewById(R.id.listMenu), 0);
+        tapRow(list, 1);
+        tapRow(dialog().findViewById(R.id.listMenu), 0);
         Dialog update = dialog();
         ((EditText) update.findViewById(R.id.editTextEmail)).setText("sub1@example.com");
         update.findViewById(R.id.buttonOk).performClick();
@@ -431,19 +432,13 @@ public class AccountTest {
         return text(list.getAdapter().getView(position, null, list));
     }
 
-    private static void pick(ListView list, int position) {
-        idle();
-        shadowOf(list).performItemClick(position);
-        idle();
-    }
-
     private static void addExpense(ActivityMain main, String amount, String detail) {
         tap(root(main), "Add expense");
         ((EditText) main.findViewById(R.id.editAmount)).setText(amount);
         ((EditText) main.findViewById(R.id.editDescription)).setText(detail);
         main.findViewById(R.id.spinnerCategory).performClick();
         idle();
-        pick(dialog().findViewById(R.id.listMenu), 0);
+        tapRow(dialog().findViewById(R.id.listMenu), 0);
         main.findViewById(R.id.buttonOk).performClick();
         idle();
     }

@@ -40,7 +40,7 @@ import mic.app.gastosdecompras.fragments.FragmentReports;
 import mic.app.gastosdecompras.fragments.FragmentSettings;
 import mic.app.gastosdecompras.utils.Utilities;
 
-/** Issue 4: the home screen's balance, its six entries, Back, and the tablet layout. */
+/** The home screen's balance, its six entries, Back, and the tablet layout. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -29,7 +29,7 @@ import mic.app.gastosdecompras.google.BillingAnswer;
 import mic.app.gastosdecompras.stubserver.StubServer;
 import mic.app.gastosdecompras.utils.Utilities;
 
-/** Issue 9: registering an account and buying its subscription. */
+/** Registering an account and buying its subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterBuyTest {
 

@@ -22,7 +22,6 @@ import java.util.List;
 
 import mic.app.gastosdecompras.activities.ActivityMain;
 import mic.app.gastosdecompras.database.Room;
-import mic.app.gastosdecompras.database.entity.EntityCategory;
 import mic.app.gastosdecompras.database.entity.EntityMovement;
 import mic.app.gastosdecompras.database.entity.EntityPreference;
 import mic.app.gastosdecompras.database.entity.EntityProject;
@@ -34,7 +33,7 @@ import mic.app.gastosdecompras.stubserver.StubServer;
 import mic.app.gastosdecompras.utils.Functions;
 import mic.app.gastosdecompras.utils.Utilities;
 
-/** Issue 3 and the start-time checks of issue 4: the first start, the migration, the subscription checks. */
+/** The first start, the migration, the subscription checks. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

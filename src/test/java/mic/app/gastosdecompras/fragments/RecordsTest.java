@@ -129,14 +129,15 @@ public class RecordsTest {
     }
 
     /** From the home screen: opens the entry, fills every field, saves and comes back home. */
-    private void add(String entry, String amount, String detail, String category, int y, int m, int d, int h, int min) {
+    private void add(String entry, String amount, String detail, String category, int year, int month, int day, int hourOfDay, int minute) {
         AppDriver.tap(screen(), entry);
         type(screen(), R.id.editAmount, amount);
         type(screen(), R.id.editDescription, detail);
         click(screen(), R.id.spinnerCategory);
         pickMenu(category);
-        pickDate(screen().findViewById(R.id.textDate), y, m, d);
-        pickTime(screen().findViewById(R.id.textTime), h, min);
+        pickDate(screen().findViewById(R.id.textDate), year, month, day);
+        pickTime(screen().findViewById(R.id.textTime), hourOfDay, minute);
+
         save();
         home();
     }
